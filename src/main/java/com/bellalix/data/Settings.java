@@ -1,0 +1,4 @@
+package com.bellalix.data;
+
+public class Settings {
+}
