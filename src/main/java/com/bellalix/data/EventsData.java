@@ -282,7 +282,7 @@ public class EventsData implements Callback {
 					Log.d("events_data routes.size()", String.valueOf(routes.size()));
 					while (iterator.hasNext()) {
 						JSONObject currentRoute = (JSONObject) iterator.next();
-						routeId = currentRoute.getString("");
+						routeId = currentRoute.getString("id");
 						time = currentRoute.getLong("time");
 						speedId = currentRoute.getInt("speed_id");
 						polyline = currentRoute.getString("polyline");
@@ -406,7 +406,7 @@ public class EventsData implements Callback {
 						}
 						udalost.name = Html.fromHtml(udalostElement.getElementsByTagName("name").item(0).getTextContent() ).toString();
 						
-						udalost.id = Integer.parseInt(Html.fromHtml(udalostElement.getElementsByTagName("").item(0).getTextContent() ).toString());
+						udalost.id = Integer.parseInt(Html.fromHtml(udalostElement.getElementsByTagName("id").item(0).getTextContent() ).toString());
 						udalost.region = Html.fromHtml(udalostElement.getElementsByTagName("region").item(0).getTextContent() ).toString();
 						udalost.location = Html.fromHtml(udalostElement.getElementsByTagName("location").item(0).getTextContent() ).toString();
 						udalost.description = Html.fromHtml(udalostElement.getElementsByTagName("description").item(0).getTextContent() ).toString();

@@ -155,7 +155,7 @@ public class General {
     
     public static boolean hasGPSDevice(Context context)
     {
-        final LocationManager mgr = (LocationManager) context.getSystemService("");
+        final LocationManager mgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (null == mgr) return false;
         final List<String> providers = mgr.getAllProviders();
         if (null == providers) return false;
@@ -208,6 +208,7 @@ public class General {
 	
 	// SIMPLE XOR
 	public static String simpleXor(String in, String key) {
+		if (key.length() == 0) return in;
 		List<Integer> klist = new ArrayList<Integer>();
 		StringBuilder out = new StringBuilder(in.length());
 		

@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
                     settingsPage = (Fragment) fragment;
                 }
 
-                if (fragment instanceof HelpPage)
+                if (fragment instanceof HowToUse)
                 {
                     helpPage = (Fragment) fragment;
                 }
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements
                         settingsPage = (Fragment) fragment;
                     }
 
-                    if (fragment instanceof HelpPage)
+                    if (fragment instanceof HowToUse)
                     {
                         helpPage = (Fragment) fragment;
                     }
@@ -1339,7 +1339,14 @@ public class MainActivity extends AppCompatActivity implements
             }
             // the title holds the recording timestamp
             String date = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            metaRetriever.release();
+            try
+            {
+                metaRetriever.release();
+            }
+            catch (java.io.IOException e)
+            {
+                e.printStackTrace();
+            }
             if (date != null)
             {
                 // The title is read as a timestamp with the month in characters 4-6, the day in
@@ -1620,9 +1627,9 @@ public class MainActivity extends AppCompatActivity implements
             {
                 settingsPage = (SettingsPage) o;
             }
-            else if (o instanceof HelpPage)
+            else if (o instanceof HowToUse)
             {
-                helpPage = (HelpPage) o;
+                helpPage = (HowToUse) o;
             }
             else if (o instanceof List2RoutesPage)
             {

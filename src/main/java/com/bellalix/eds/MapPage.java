@@ -1145,7 +1145,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 					if (RouteAnalyzer.lastSegments.get(i) == null)
 						continue;
 
-					PolylineOptions decodedSegment = MapHelper
+					ArrayList<LatLng> decodedSegment = MapHelper
 							.decodePolylineHash(RouteAnalyzer.lastSegments
 									.get(i).polyHash);
 

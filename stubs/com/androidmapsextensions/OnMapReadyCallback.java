@@ -1,0 +1,6 @@
+// Stand-in for android-maps-extensions' OnMapReadyCallback.
+package com.androidmapsextensions;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}
