@@ -1,7 +1,7 @@
 // Stand-in for android-maps-extensions' GoogleMap over Google Play services' map, which cannot
 // run here: it keeps the camera, markers, polylines, UI settings and listeners. Camera moves take
 // effect at once; the camera-change listener and the animation callback are called afterwards on
-// the main looper, as the real map calls them when an animation ends.
+// the main looper, as the real map calls them when the camera stops.
 package com.androidmapsextensions;
 
 import android.os.Handler;
@@ -40,6 +40,7 @@ public class GoogleMap {
     final ArrayList<Marker> markers = new ArrayList<>();
     final ArrayList<Polyline> polylines = new ArrayList<>();
     private boolean trafficEnabled;
+    private boolean cameraChangePending;
     OnCameraChangeListener onCameraChangeListener;
     OnMarkerClickListener onMarkerClickListener;
     OnMapClickListener onMapClickListener;
@@ -61,11 +62,15 @@ public class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
-        final CameraPosition moved = update.applyTo(camera, view.getWidth(), view.getHeight());
-        camera = moved;
+        camera = update.applyTo(camera, view.getWidth(), view.getHeight());
         view.invalidate();
+        cameraChangePending = true;
         handler.post(() -> {
-            if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(moved);
+            // moves made one after another end in one change, at the camera they leave
+            if (cameraChangePending) {
+                cameraChangePending = false;
+                if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(camera);
+            }
             if (callback != null) callback.onFinish();
         });
     }
