@@ -365,6 +365,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data)
     {
+        // hands the results of its pages' requests (the report form's map picker) on to them
+        super.onActivityResult(requestCode, resultCode, data);
         // This code must match the one used when opening the app details settings screen.
         if (requestCode == 101)
         {

@@ -130,8 +130,16 @@ public abstract class AppTestBase {
     /** Starts the app and waits until its map shows the feed's events. */
     protected MainActivity startAppWithEventsOnMap(int markers) {
         startApp();
-        waitFor("markers", () -> mapPage().mMap != null && mapPage().mMap.getMarkers().size() == markers);
+        waitFor("markers", () -> eventMarkers().size() == markers);
         return activity;
+    }
+
+    /** The markers of events, which have their index as title; the position marker has none. */
+    protected java.util.List<com.androidmapsextensions.Marker> eventMarkers() {
+        java.util.List<com.androidmapsextensions.Marker> markers = new java.util.ArrayList<>();
+        if (mapPage() == null || mapPage().mMap == null) return markers;
+        for (com.androidmapsextensions.Marker marker : mapPage().mMap.getMarkers()) if (marker.getTitle() != null) markers.add(marker);
+        return markers;
     }
 
     /** A tap on the map view at a point of the map. */

@@ -27,7 +27,7 @@ public class MapEventsTest extends AppTestBase {
         serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.125, 17.10, 1},
                 new Object[]{"Kolóna", "Bratislavský kraj", 11, 48.115, 17.09, 1});
         startAppWithEventsOnMap(2);
-        List<Marker> markers = mapPage().mMap.getMarkers();
+        List<Marker> markers = eventMarkers();
         assertEquals(new LatLng(48.125f, 17.10f), markers.get(0).getPosition());
 
         // the closest event in view shows at once
