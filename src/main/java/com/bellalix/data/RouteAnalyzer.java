@@ -1195,7 +1195,7 @@ public class RouteAnalyzer implements LocationListener {
 	}
 
 	
-	private class ServerPointFormat{
+	public class ServerPointFormat{
 		
 		public int accuracy;
 		public float heading;
@@ -1207,7 +1207,7 @@ public class RouteAnalyzer implements LocationListener {
 		
 	}
 	
-	private class ServerSegmentFormat{
+	public class ServerSegmentFormat{
 		public List<ServerPointFormat> analyzerWaypoints = new ArrayList<ServerPointFormat>();
 		public float averageSpeed;
 		public ServerPointFormat firstPoint;

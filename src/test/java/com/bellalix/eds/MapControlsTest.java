@@ -1,0 +1,98 @@
+package com.bellalix.eds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 12 and 13: the map's controls, and an event no longer current. */
+public class MapControlsTest extends AppTestBase {
+
+    private float zoom() {
+        return mapPage().mMap.getCameraPosition().zoom;
+    }
+
+    private void drag(int dx) {
+        View view = mapPage().getChildFragmentManager().findFragmentById(R.id.map).getView();
+        long t = SystemClock.uptimeMillis();
+        int x = view.getWidth() / 2, y = view.getHeight() / 2;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+
+    @Test
+    public void zoomLocalizationPanAndTap() {
+        startAppWithEventsOnMap(0);
+        float start = zoom();
+        mapPage().getView().findViewById(R.id.mapPageZoomInButton).performClick();
+        idle();
+        assertEquals(start + 1, zoom(), 0.001);
+        mapPage().getView().findViewById(R.id.mapPageZoomOutButton).performClick();
+        idle();
+        assertEquals(start, zoom(), 0.001);
+
+        drag(300);
+        assertEquals(MapPage.NO_FOLLOW, mapPage().getFollowingState());
+        gpsFix(fix(48.2189, 17.4004, 5));
+        mapPage().getView().findViewById(R.id.mapPageLocalizationButton).performClick();
+        idle();
+        assertEquals(MapPage.FOLLOW, mapPage().getFollowingState());
+        assertTrue(MapHelperTestAccess.near(new LatLng(48.2189, 17.4004), mapPage().mMap.getCameraPosition().target));
+        gpsFix(fix(48.2200, 17.4100, 5));
+        idle();
+        assertTrue(MapHelperTestAccess.near(new LatLng(48.2200, 17.4100), mapPage().mMap.getCameraPosition().target));
+
+        mapPage().getView().findViewById(R.id.mapPageLocalizationButton).performClick();
+        idle();
+        assertEquals(MapPage.FOLLOW_CAR_MODE, mapPage().getFollowingState());
+        assertEquals(65f, mapPage().mMap.getCameraPosition().tilt, 0.001);
+
+        drag(-400);
+        assertEquals(MapPage.NO_FOLLOW, mapPage().getFollowingState());
+        LatLng tapped = new LatLng(48.2300, 17.4200);
+        tapMap(tapped);
+        assertTrue(MapHelperTestAccess.near(tapped, mapPage().mMap.getCameraPosition().target));
+    }
+
+    @Test
+    public void aNearbyEventIsReportedNoLongerCurrent() throws Exception {
+        serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
+        gpsFix(fix(48.121, 17.101, 10));
+        startAppWithEventsOnMap(1);
+        tapMap(eventMarkers().get(0).getPosition());
+        android.widget.Button button = (android.widget.Button) mapPage().getView().findViewById(R.id.noActualButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the server's answer", () -> mapPage().getView().findViewById(R.id.noActualText).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, button.getVisibility());
+        assertTrue(server.noLongerCurrent.contains(100));
+    }
+
+    @Test
+    public void anEventTheServerDoesNotKnowGivesTheFailure() throws Exception {
+        serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
+        gpsFix(fix(48.121, 17.101, 10));
+        startAppWithEventsOnMap(1);
+        server.events.clear();
+        tapMap(eventMarkers().get(0).getPosition());
+        android.widget.Button button = (android.widget.Button) mapPage().getView().findViewById(R.id.noActualButton);
+        button.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the failure", () -> "Nepodarilo sa odoslať, skúste to znova".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Už neplatí", button.getText().toString());
+    }
+}
