@@ -1777,6 +1777,8 @@ public class MainActivity extends AppCompatActivity implements
 
             LinearLayout actionlayout = new LinearLayout(MainActivity.this);
             actionlayout.setOrientation(LinearLayout.HORIZONTAL);
+            // a fragment's container needs an id
+            actionlayout.setId(View.generateViewId());
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(actionlayout.getId(), SendPage.newInstance(), "someTag1");
