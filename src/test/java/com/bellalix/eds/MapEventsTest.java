@@ -28,6 +28,12 @@ public class MapEventsTest extends AppTestBase {
                 new Object[]{"Kolóna", "Bratislavský kraj", 11, 48.115, 17.09, 1});
         startAppWithEventsOnMap(2);
         List<Marker> markers = eventMarkers();
+        com.bellalix.data.Event parsed = eventsData().eventsData.get(1);
+        assertEquals(101, parsed.id);
+        assertEquals("Bratislavský kraj", parsed.region);
+        assertEquals(R.drawable.hd_kolona, parsed.iconDrawable);
+        assertEquals(48.115f, parsed.lat, 1e-6);
+        assertEquals(17.09f, parsed.lng, 1e-6);
         assertEquals(new LatLng(48.125f, 17.10f), markers.get(0).getPosition());
 
         // the closest event in view shows at once

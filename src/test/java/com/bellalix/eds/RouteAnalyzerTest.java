@@ -25,12 +25,16 @@ public class RouteAnalyzerTest extends AppTestBase {
 
     /** Fixes every 5 s for the given seconds at the speed (m/s) and bearing (degrees). */
     protected List<Location> drive(int seconds, float speed, float bearing, float accuracy) {
+        return drive(seconds, 5, speed, bearing, accuracy);
+    }
+
+    protected List<Location> drive(int seconds, int every, float speed, float bearing, float accuracy) {
         List<Location> fixes = new ArrayList<>();
-        for (int s = 0; s < seconds; s += 5) {
-            double meters = speed * 5;
+        for (int s = 0; s < seconds; s += every) {
+            double meters = speed * every;
             lat += meters * Math.cos(Math.toRadians(bearing)) / 111195.0;
             lng += meters * Math.sin(Math.toRadians(bearing)) / (111195.0 * Math.cos(Math.toRadians(lat)));
-            time += 5000;
+            time += every * 1000L;
             Location fix = fix(lat, lng, accuracy);
             fix.setTime(time);
             fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + (time - start) * 1_000_000L);
@@ -46,6 +50,52 @@ public class RouteAnalyzerTest extends AppTestBase {
             MainActivity.routeAnalyzer.onLocationChanged(fix);
         }
         idle();
+    }
+
+    /** Lets the app's background work finish. */
+    private void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) idle();
+    }
+
+    private static final float FAST = 50 / 3.6f, SLOW = 20 / 3.6f;
+
+    @Test
+    public void aNewSpeedLevelHeldFor250mClosesTheSegment() {
+        startDriving();
+        feed(drive(180, FAST, 90, 5));
+        feed(drive(60, SLOW, 90, 5));
+        waitFor("the fast segment", () -> server.segments.size() == 1);
+        assertEquals(EventsData.ROUTE_SPEED_ID_NORMAL, server.segments.get(0).get("speed_id"));
+    }
+
+    @Test
+    public void aUTurnClosesTheSegmentRoutedThroughItsWaypoints() {
+        startDriving();
+        feed(drive(120, FAST, 90, 5));
+        feed(drive(10, 1, FAST, 90, 5));
+        // the turn north becomes a waypoint
+        feed(drive(12, 1, FAST, 0, 5));
+        feed(drive(1, 1, FAST, 180, 8));
+        waitFor("the segment", () -> server.segments.size() == 1);
+        String polyline = new String(AnotherBase64.decode((String) server.segments.get(0).get("polyline")));
+        // origin, the first waypoint (the start), the turn, destination
+        assertEquals(4, MapHelper.decodePolylineHash(polyline).size());
+    }
+
+    @Test
+    public void aGapOfAMinuteClosesTheSegmentAndAShortOneIsDropped() {
+        startDriving();
+        feed(drive(70, FAST, 90, 5));
+        time += 90_000;
+        feed(drive(10, FAST, 90, 5));
+        settle();
+        assertTrue(server.segments.isEmpty());
+
+        feed(drive(120, FAST, 90, 5));
+        time += 90_000;
+        feed(drive(10, FAST, 90, 5));
+        waitFor("the segment before the gap", () -> server.segments.size() == 1);
     }
 
     private void startDriving() {
