@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 14: the route analyzer, and the segment rules it rests on. */
@@ -96,6 +97,12 @@ public class RouteAnalyzerTest extends AppTestBase {
         time += 90_000;
         feed(drive(10, FAST, 90, 5));
         waitFor("the segment before the gap", () -> server.segments.size() == 1);
+    }
+
+    /** The analyzer draws its live trail half a second after each fix: let that happen in this test. */
+    @After
+    public void drawTheTrail() {
+        settle();
     }
 
     private void startDriving() {
