@@ -59,4 +59,12 @@ public class MapEventsTest extends AppTestBase {
         assertEquals(new LatLng(48.115f, 17.09f), map[0].getMarkers().get(0).getPosition());
         assertEquals(new LatLng(48.115f, 17.09f), map[0].getCameraPosition().target);
     }
+
+    @Test
+    public void anEventOutOfViewShowsNoInfoWindow() throws Exception {
+        serveEvents(new Object[]{"Uzávierka", "Košický kraj", 8, 48.72, 21.26, 1});
+        startAppWithEventsOnMap(1);
+        idle();
+        assertEquals(View.GONE, mapPage().getView().findViewById(R.id.infoWin).getVisibility());
+    }
 }
