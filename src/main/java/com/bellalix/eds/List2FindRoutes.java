@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,7 +30,7 @@ import org.json.JSONObject;
  * service and save it into DbsRoutes; opened from a saved route in editable mode, it shows that
  * route and removes it. Either way it then goes to a fresh routes page.
  */
-public class List2FindRoutes extends Fragment implements Handler.Callback {
+public class List2FindRoutes extends Fragment implements Handler.Callback, View.OnClickListener {
 
     private String tag = "find_routes";
     private String start = "", end = "", way = "", route = "", routeId = "";
@@ -70,30 +69,13 @@ public class List2FindRoutes extends Fragment implements Handler.Callback {
             field.setText(values[i]);
             field.setEnabled(!editableMode);
         }
-        Button find = (Button) view.findViewById(R.id.findRouteButton);
-        find.setVisibility(editableMode ? View.GONE : View.VISIBLE);
-        find.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                findRoute();
-            }
-        });
-        Button save = (Button) view.findViewById(R.id.saveRouteButton);
-        save.setVisibility(btnSave ? View.VISIBLE : View.GONE);
-        save.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                saveRoute();
-            }
-        });
-        Button remove = (Button) view.findViewById(R.id.removeRouteButton);
-        remove.setVisibility(btnRemove ? View.VISIBLE : View.GONE);
-        remove.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                removeRoute();
-            }
-        });
+        int[] buttons = {R.id.findRouteButton, R.id.saveRouteButton, R.id.removeRouteButton};
+        boolean[] shown = {!editableMode, btnSave, btnRemove};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = view.findViewById(buttons[i]);
+            button.setVisibility(shown[i] ? View.VISIBLE : View.GONE);
+            button.setOnClickListener(this);
+        }
         if (!route.equals("")) {
             try {
                 showRoute(new JSONObject(route));
@@ -102,6 +84,17 @@ public class List2FindRoutes extends Fragment implements Handler.Callback {
             }
         }
         return view;
+    }
+
+    @Override
+    public void onClick(View button) {
+        if (button.getId() == R.id.findRouteButton) {
+            findRoute();
+        } else if (button.getId() == R.id.saveRouteButton) {
+            saveRoute();
+        } else {
+            removeRoute();
+        }
     }
 
     private String text(int id) {
