@@ -41,6 +41,8 @@ public class PushTest extends AppTestBase {
         assertEquals("Nehoda pri Senci", shadowOf(notification).getContentTitle().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(48.2f, open.getFloatExtra("latitude", 0), 0);
+        assertEquals(17.3f, open.getFloatExtra("longitude", 0), 0);
 
         controller.pause().newIntent(open).resume();
         waitFor("the map at the event", () -> MapHelperTestAccess.near(new LatLng(48.2f, 17.3f), mapPage().mMap.getCameraPosition().target));

@@ -106,6 +106,11 @@ public class ReportTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         assertEquals(centre.longitude, result.getDoubleExtra("lon", 0), 1e-9);
 
+        ChangeLocationActivity cancelled = Robolectric.buildActivity(ChangeLocationActivity.class, pick).setup().get();
+        cancelled.findViewById(R.id.cancelLocationButton).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+        assertTrue(cancelled.isFinishing());
+
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
         assertEquals(centre.longitude, form.popupLon, 1e-9);
         waitFor("the picked point's address", () -> address(form).equals("Hlavná, 5, Trnava"));

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import com.androidmapsextensions.Polyline;
 import com.bellalix.data.AnotherBase64;
 import com.bellalix.data.EventsData;
+import com.bellalix.data.MapHelper;
+import com.bellalix.data.OurCameraUpdate;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,13 +22,17 @@ import org.junit.Test;
 public class RoutesFeedTest extends AppTestBase {
 
     private void serveSegment(int id, long time, int speedId, String polyline) {
+        serveSegment(id, time, speedId, polyline, 48.12, 17.10);
+    }
+
+    private void serveSegment(int id, long time, int speedId, String polyline, double lat, double lng) {
         Map<String, Object> segment = new HashMap<>();
         segment.put("id", id);
         segment.put("time", time);
         segment.put("speed_id", speedId);
         segment.put("polyline", polyline);
-        segment.put("latitude", 48.12);
-        segment.put("longitude", 17.10);
+        segment.put("latitude", lat);
+        segment.put("longitude", lng);
         server.segments.add(segment);
     }
 
@@ -47,5 +54,14 @@ public class RoutesFeedTest extends AppTestBase {
             colours.add(line.getColor());
         }
         assertEquals(new HashSet<>(List.of(0xFFFF0000, 0xFF8BBD8B)), colours);
+    }
+
+    @Test
+    public void aCameraMoveOf25kmReloadsTheRoutes() {
+        startApp();
+        waitFor("the map", () -> mapPage().mMap != null && eventsData().getRoutesUpdateTime() > 0);
+        serveSegment(3, System.currentTimeMillis() / 1000, EventsData.ROUTE_SPEED_ID_SLOW, "_p~iF~ps|U_ulLnnqC", 48.38, 17.59);
+        MapHelper.animateMap(mapPage().mMap, new OurCameraUpdate(new LatLng(48.3774, 17.5872), null, null, null));
+        waitFor("the routes near the new place", () -> mapPage().mMap.getPolylines().size() == 1);
     }
 }

@@ -45,6 +45,7 @@ public class StartTest extends AppTestBase {
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.top_toolbar);
         assertTrue(activity.getSupportActionBar() != null && toolbar.getLogo() != null);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE);
         Menu menu = toolbar.getMenu();
         assertEquals(5, menu.size());
         String[] titles = {"Spravodajstvo", "Zavolať", "Nahlásiť", "Nastavenia", "Informácie"};
