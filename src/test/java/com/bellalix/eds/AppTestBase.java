@@ -4,17 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.androidmapsextensions.Marker;
 import com.bellalix.data.Config;
+import com.bellalix.data.EventsData;
 import com.bellalix.data.RouteAnalyzer;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,7 +99,9 @@ public abstract class AppTestBase {
         try (FileWriter out = new FileWriter(file)) {
             out.write(xml.append("</Document></kml>").toString());
         }
-        server.events.addAll(new StubServer(0, file).events);
+        StubServer reader = new StubServer(0, file);
+        reader.stop();
+        server.events.addAll(reader.events);
     }
 
     protected MainActivity startApp() {
@@ -123,7 +133,7 @@ public abstract class AppTestBase {
         return MainActivity.mapPage;
     }
 
-    protected com.bellalix.data.EventsData eventsData() {
+    protected EventsData eventsData() {
         return ((MyApp) activity.getApplication()).eventsDataObject;
     }
 
@@ -135,20 +145,20 @@ public abstract class AppTestBase {
     }
 
     /** The markers of events, which have their index as title; the position marker has none. */
-    protected java.util.List<com.androidmapsextensions.Marker> eventMarkers() {
-        java.util.List<com.androidmapsextensions.Marker> markers = new java.util.ArrayList<>();
+    protected List<Marker> eventMarkers() {
+        List<Marker> markers = new ArrayList<>();
         if (mapPage() == null || mapPage().mMap == null) return markers;
-        for (com.androidmapsextensions.Marker marker : mapPage().mMap.getMarkers()) if (marker.getTitle() != null) markers.add(marker);
+        for (Marker marker : mapPage().mMap.getMarkers()) if (marker.getTitle() != null) markers.add(marker);
         return markers;
     }
 
     /** A tap on the map view at a point of the map. */
-    protected void tapMap(com.google.android.gms.maps.model.LatLng point) {
-        android.view.View view = mapPage().getChildFragmentManager().findFragmentById(R.id.map).getView();
-        android.graphics.Point p = mapPage().mMap.getProjection().toScreenLocation(point);
+    protected void tapMap(LatLng point) {
+        View view = mapPage().getChildFragmentManager().findFragmentById(R.id.map).getView();
+        Point p = mapPage().mMap.getProjection().toScreenLocation(point);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         idle();
     }
 
