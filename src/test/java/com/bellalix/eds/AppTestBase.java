@@ -15,6 +15,7 @@ import android.view.View;
 import com.androidmapsextensions.Marker;
 import com.bellalix.data.Config;
 import com.bellalix.data.EventsData;
+import com.bellalix.data.MapHelper;
 import com.bellalix.data.RouteAnalyzer;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -160,6 +161,21 @@ public abstract class AppTestBase {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         idle();
+    }
+
+    /** A user's drag across a map view, dx pixels sideways from its centre. */
+    protected void drag(View mapView, int dx) {
+        long t = SystemClock.uptimeMillis();
+        int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+
+    /** Within 5 m. */
+    protected static boolean near(LatLng a, LatLng b) {
+        return MapHelper.distanceBetweenPoints(a, b) < 5;
     }
 
     protected static Location fix(double lat, double lng, float accuracy) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -18,18 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 12 and 13: the map's controls, and an event no longer current. */
 public class MapControlsTest extends AppTestBase {
 
-    private float zoom() {
-        return mapPage().mMap.getCameraPosition().zoom;
+    private View mapView() {
+        return mapPage().getChildFragmentManager().findFragmentById(R.id.map).getView();
     }
 
-    private void drag(int dx) {
-        View view = mapPage().getChildFragmentManager().findFragmentById(R.id.map).getView();
-        long t = SystemClock.uptimeMillis();
-        int x = view.getWidth() / 2, y = view.getHeight() / 2;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
-        idle();
+    private float zoom() {
+        return mapPage().mMap.getCameraPosition().zoom;
     }
 
     @Test
@@ -43,27 +35,27 @@ public class MapControlsTest extends AppTestBase {
         idle();
         assertEquals(start, zoom(), 0.001);
 
-        drag(300);
+        drag(mapView(), 300);
         assertEquals(MapPage.NO_FOLLOW, mapPage().getFollowingState());
         gpsFix(fix(48.2189, 17.4004, 5));
         mapPage().getView().findViewById(R.id.mapPageLocalizationButton).performClick();
         idle();
         assertEquals(MapPage.FOLLOW, mapPage().getFollowingState());
-        assertTrue(MapHelperTestAccess.near(new LatLng(48.2189, 17.4004), mapPage().mMap.getCameraPosition().target));
+        assertTrue(near(new LatLng(48.2189, 17.4004), mapPage().mMap.getCameraPosition().target));
         gpsFix(fix(48.2200, 17.4100, 5));
         idle();
-        assertTrue(MapHelperTestAccess.near(new LatLng(48.2200, 17.4100), mapPage().mMap.getCameraPosition().target));
+        assertTrue(near(new LatLng(48.2200, 17.4100), mapPage().mMap.getCameraPosition().target));
 
         mapPage().getView().findViewById(R.id.mapPageLocalizationButton).performClick();
         idle();
         assertEquals(MapPage.FOLLOW_CAR_MODE, mapPage().getFollowingState());
         assertEquals(65f, mapPage().mMap.getCameraPosition().tilt, 0.001);
 
-        drag(-400);
+        drag(mapView(), -400);
         assertEquals(MapPage.NO_FOLLOW, mapPage().getFollowingState());
         LatLng tapped = new LatLng(48.2300, 17.4200);
         tapMap(tapped);
-        assertTrue(MapHelperTestAccess.near(tapped, mapPage().mMap.getCameraPosition().target));
+        assertTrue(near(tapped, mapPage().mMap.getCameraPosition().target));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class PushTest extends AppTestBase {
         assertEquals(17.3f, open.getFloatExtra("longitude", 0), 0);
 
         controller.pause().newIntent(open).resume();
-        waitFor("the map at the event", () -> MapHelperTestAccess.near(new LatLng(48.2f, 17.3f), mapPage().mMap.getCameraPosition().target));
+        waitFor("the map at the event", () -> near(new LatLng(48.2f, 17.3f), mapPage().mMap.getCameraPosition().target));
         assertEquals(13f, mapPage().mMap.getCameraPosition().zoom, 0.001);
         assertEquals(MapPage.NO_FOLLOW, mapPage().getFollowingState());
     }

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -87,17 +84,13 @@ public class ReportTest extends AppTestBase {
         ActivityController<ChangeLocationActivity> picker = Robolectric.buildActivity(ChangeLocationActivity.class, pick).setup();
         ChangeLocationActivity map = picker.get();
         waitFor("the picker's map at the form's point", () -> map.mMap != null
-                && MapHelperTestAccess.near(map.mMap.getCameraPosition().target, new LatLng(48.3774, 17.5872)));
+                && near(map.mMap.getCameraPosition().target, new LatLng(48.3774, 17.5872)));
         assertEquals(15f, map.mMap.getCameraPosition().zoom, 0.001);
         assertEquals(R.drawable.hd_radar, shadowOf(((android.widget.ImageView) map.findViewById(R.id.eventImageView)).getDrawable()).getCreatedFromResId());
 
         // the user drags the map 120 px to the left
         View mapView = map.getSupportFragmentManager().findFragmentById(R.id.mapFragment).getView();
-        long t = SystemClock.uptimeMillis();
-        int x = mapView.getWidth() / 2, y = mapView.getHeight() / 2;
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 120, y, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - 120, y, 0));
+        drag(mapView, -120);
         GoogleMap mMap = map.mMap;
         LatLng centre = mMap.getCameraPosition().target;
         assertTrue(centre.longitude > 17.5872);
