@@ -201,7 +201,7 @@ public class MapHelper {
         }
 
         /* if diffX == 0 we return 0 or pi */
-        if (diffX ==0 && diffY > 0)
+        if (diffX ==0 && diffY >= 0)
         {
             angle = (float) (0);
             return angle;

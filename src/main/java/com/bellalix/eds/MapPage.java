@@ -674,6 +674,8 @@ public class MapPage extends Fragment implements Handler.Callback,
 		currentView.setOnClickListener(new InfoWindowOnClickListener());
 
 		// Nastavujem tlacidlo ostane aktualne ak je locality fix spravne
+		getView().findViewById(R.id.noActualButton).setVisibility(View.GONE);
+		getView().findViewById(R.id.noActualText).setVisibility(View.GONE);
 		Location gpsLocality = null;
 		// The "no longer current" button appears only with a GPS fix from the last hour that is
 		// within 1000 m of the event, and only for events the user has not yet reported.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -71,6 +72,20 @@ public class MapControlsTest extends AppTestBase {
         waitFor("the server's answer", () -> mapPage().getView().findViewById(R.id.noActualText).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, button.getVisibility());
         assertTrue(server.noLongerCurrent.contains(100));
+    }
+
+    @Test
+    public void aFarEventAfterANearOneShowsNoNoLongerCurrentButton() throws Exception {
+        serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1},
+                new Object[]{"Radar", "Bratislavský kraj", 7, 48.14, 17.10, 1});
+        gpsFix(fix(48.121, 17.101, 10));
+        startAppWithEventsOnMap(2);
+        for (Marker marker : eventMarkers()) if (near(new LatLng(48.12, 17.10), marker.getPosition())) tapMap(marker.getPosition());
+        assertEquals(View.VISIBLE, mapPage().getView().findViewById(R.id.noActualButton).getVisibility());
+        for (Marker marker : eventMarkers()) if (near(new LatLng(48.14, 17.10), marker.getPosition())) tapMap(marker.getPosition());
+        assertEquals("Radar", ((android.widget.TextView) mapPage().getView().findViewById(R.id.infoWinTitle)).getText().toString());
+        assertEquals(View.GONE, mapPage().getView().findViewById(R.id.noActualButton).getVisibility());
+        assertEquals(View.GONE, mapPage().getView().findViewById(R.id.noActualText).getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bellalix.eds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.androidmapsextensions.Polyline;
 import com.bellalix.data.AnotherBase64;
@@ -54,6 +55,17 @@ public class RoutesFeedTest extends AppTestBase {
             colours.add(line.getColor());
         }
         assertEquals(new HashSet<>(List.of(0xFFFF0000, 0xFF8BBD8B)), colours);
+    }
+
+    @Test
+    public void aSegmentThatRepeatsAPointIsDrawnAtFinitePoints() {
+        // the analyzer's segments hold their first point twice: "??" repeats it
+        serveSegment(4, System.currentTimeMillis() / 1000, EventsData.ROUTE_SPEED_ID_SLOW, "_p~iF~ps|U??_ulLnnqC");
+        startApp();
+        waitFor("routes", () -> mapPage().mMap != null && mapPage().mMap.getPolylines().size() == 1);
+        for (LatLng point : mapPage().mMap.getPolylines().get(0).getPoints()) {
+            assertTrue(Double.isFinite(point.latitude) && Double.isFinite(point.longitude));
+        }
     }
 
     @Test
