@@ -123,6 +123,17 @@ class DbsRoutes extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * Returns whether the push column of the first row with this route_id is on.
+     */
+    public boolean isPushActive(String route_id) {
+        dbs = getReadableDatabase();
+        Cursor result = dbs.rawQuery("select push from routes where route_id = ?", new String[]{String.valueOf(route_id)});
+        boolean push = result.moveToFirst() && result.getInt(0) == 1;
+        result.close();
+        return push;
+    }
+
     public ArrayList<String> getRouteIds() {
         ArrayList<String> route_ids = new ArrayList<String>();
         dbs = getReadableDatabase();

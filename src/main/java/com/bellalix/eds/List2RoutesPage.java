@@ -325,12 +325,14 @@ public class List2RoutesPage extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                // Ignores callbacks that do not change the known state, including the setChecked()
-                // calls made in getView() and below.
-                if (status_checked == isChecked) return;
+                // Ignores callbacks that do not change the state the database holds for the route,
+                // including the setChecked() calls made in getView(), below and after the server's answer.
                 dbsRoutes = new DbsRoutes(view.getContext());
-                Log.d(tag, "START_POINT :" + START_POINT + " " + String.valueOf(status_checked) + " " + String.valueOf(isChecked));
                 routeIdDbs = dbsRoutes.getRouteId(START_POINT, END_POINT, WAY_POINT);
+                status_checked = dbsRoutes.isPushActive(routeIdDbs);
+                dbsRoutes.close();
+                if (status_checked == isChecked) return;
+                Log.d(tag, "START_POINT :" + START_POINT + " " + String.valueOf(status_checked) + " " + String.valueOf(isChecked));
                 if (isChecked) {
                     // The switch is put back to its previous position; SendRouteOnServer receives
                     // the button, presumably to set the final state after the server replies.
@@ -342,9 +344,6 @@ public class List2RoutesPage extends Fragment {
                     sendRouteOnServer = new SendRouteOnServer(activity, "Deaktivujem posielanie push hl\u00e1sen\u00ed pre t\u00fato trasu", "deactivate", routeIdDbs,buttonView);
                     sendRouteOnServer.execute(new String[0]);
                 }
-                // Records the requested state even though the switch was reverted above.
-                status_checked = isChecked;
-                dbsRoutes.close();
             }
 
         }

@@ -30,9 +30,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Log.d(tag, "Refreshed token received");
         currentVersion = getAppVersion();
 
-        // Needs MyApp.mainActivity to be set; a refresh with no activity created yet throws
-        // NullPointerException.
-        SharedPreferences prefs = MyApp.mainActivity.getApplicationContext().getSharedPreferences("user_push_token", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("user_push_token", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // The remove calls are redundant, since putString already replaces any earlier value with
         // the same key.
@@ -40,16 +38,16 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         editor.remove(Config.PROPERTY_APP_VERSION).putInt(Config.PROPERTY_APP_VERSION, currentVersion);
         editor.commit();
 
-        new SendRouteOnServer("sync", registrationId, false).SendToServer();
+        new SendRouteOnServer(this, "sync", registrationId, false).SendToServer();
 
         Log.d(tag, "sent registrationId");
     }
 
-    private static int getAppVersion()
+    private int getAppVersion()
     {
         try
         {
-            Context context = MyApp.mainActivity.getApplicationContext();
+            Context context = getApplicationContext();
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
 

@@ -53,8 +53,8 @@ public class SendRouteOnServer extends AsyncTask<String, Void, Boolean> {
     }
 
     /** Syncs every saved route. */
-    public SendRouteOnServer(String action, String pushToken, boolean showProgress) {
-        DbsRoutes dbs = new DbsRoutes(MyApp.mainActivity);
+    public SendRouteOnServer(Context context, String action, String pushToken, boolean showProgress) {
+        DbsRoutes dbs = new DbsRoutes(context);
         this.routeIds = dbs.getRouteIds();
         dbs.close();
         this.action = action;

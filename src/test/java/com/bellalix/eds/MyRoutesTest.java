@@ -84,7 +84,7 @@ public class MyRoutesTest extends AppTestBase {
     }
 
     @Test
-    public void anEmptyStartAndAPushWithoutTokenAreRefused() {
+    public void anEmptyStartAndAPushWithoutTokenAreRefusedAndThePushIsAskedAgain() {
         DbsRoutes dbs = new DbsRoutes(RuntimeEnvironment.getApplication());
         dbs.insertRoute("route-9", "", "Bratislava", "Nitra", "", "0.0 0.0", "77.8", "android", 0, "{}");
         dbs.close();
@@ -94,6 +94,13 @@ public class MyRoutesTest extends AppTestBase {
         waitFor("the refusal", () -> "Server zmenu push hlásení pre túto trasu neprijal".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertFalse(push.isChecked());
         assertEquals(0, pushColumn());
+        // with a token stored, the next tap on the same switch asks the server again
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_push_token", Context.MODE_PRIVATE).edit()
+                .putString(Config.PUSH_TOKEN, "token-12").commit();
+        push.performClick();
+        waitFor("the server's acceptance", () -> pushColumn() == 1);
+        assertTrue(push.isChecked());
+        assertTrue(server.activePushes.get("token-12").contains("route-9"));
 
         ((List2RoutesPage) currentPage()).view.findViewById(R.id.myRoutes).performClick();
         idle();

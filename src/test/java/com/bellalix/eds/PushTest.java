@@ -1,7 +1,6 @@
 package com.bellalix.eds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +11,8 @@ import android.content.Intent;
 import com.bellalix.data.Config;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,11 +60,15 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
-    public void aRefreshedTokenIsStoredAndSynced() {
-        startAppWithEventsOnMap(0);
+    public void aRefreshedTokenWithNoActivityIsStoredAndSynced() {
+        // the system starts the service in a process where no activity was created
+        MyApp.mainActivity = null;
+        DbsRoutes dbs = new DbsRoutes(RuntimeEnvironment.getApplication());
+        dbs.insertRoute("route-15", "", "Bratislava", "Nitra", "", "0.0 0.0", "77.8", "android", 0, "{}");
+        dbs.close();
         Robolectric.buildService(MyFirebaseInstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         String token = FirebaseInstanceId.getInstance().getToken();
-        assertEquals(token, activity.getSharedPreferences("user_push_token", Context.MODE_PRIVATE).getString(Config.PUSH_TOKEN, ""));
-        assertTrue(server.syncedRoutes.containsKey(token));
+        assertEquals(token, RuntimeEnvironment.getApplication().getSharedPreferences("user_push_token", Context.MODE_PRIVATE).getString(Config.PUSH_TOKEN, ""));
+        assertEquals(List.of("route-15"), server.syncedRoutes.get(token));
     }
 }
