@@ -478,7 +478,7 @@ public class ListPage extends Fragment implements Handler.Callback,
 		String result = null;
 		try {
 			// The JSON text is searched for the first region name it contains, in array order. If
-			// none is found, the whole JSON text is returned and becomes the active region.
+			// none is found, the first region is returned, as the handler's error path uses.
 			result = json.toString();
 
 			// hladame nazov kraja v texte JSON odpovede
@@ -490,6 +490,7 @@ public class ListPage extends Fragment implements Handler.Callback,
 					return regions[i];
 				}
 			}
+			return regions[0];
 
 		} catch (Exception e) {
 			e.printStackTrace();

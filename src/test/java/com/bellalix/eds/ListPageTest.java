@@ -63,6 +63,26 @@ public class ListPageTest extends AppTestBase {
     }
 
     @Test
+    public void aLastLocationInNoRegionListsTheFirstRegion() throws Exception {
+        // as on a device, the spinner calls onItemSelected only when its selection changes
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
+            startAppWithEventsOnMap(1);
+            // as on a device, the geocoder answers after the spinner's first layout
+            LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(49.45, 19.60, 20));
+            listPage().onConnected(null);
+            long answered = System.currentTimeMillis() + 2000;
+            waitFor("the geocoder's answer", () -> System.currentTimeMillis() > answered);
+            assertEquals(1, list().getAdapter().getCount());
+            assertEquals("", errorText());
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    @Test
     public void aRefusedLoadShowsTheFailure() throws Exception {
         serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
         startAppWithEventsOnMap(1);
