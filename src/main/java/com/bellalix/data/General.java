@@ -17,7 +17,7 @@ public class General {
 		MAP_NORM.put('A', 'A');
 		MAP_NORM.put('\u00e1', 'a');
 		MAP_NORM.put('\u00c1', 'A');
-		MAP_NORM.put('\u00e1', 'a');
+		MAP_NORM.put('\u00e4', 'a');
 		
 		MAP_NORM.put('b', 'b');
 		MAP_NORM.put('B', 'B');
@@ -34,6 +34,7 @@ public class General {
 		MAP_NORM.put('e', 'e');
 		MAP_NORM.put('E', 'E');
 		MAP_NORM.put('\u00e9', 'e');
+		MAP_NORM.put('\u00c9', 'E');
 		
 		MAP_NORM.put('f', 'f');
 		MAP_NORM.put('F', 'F');
@@ -42,7 +43,7 @@ public class General {
 		MAP_NORM.put('G', 'G');
 		
 		MAP_NORM.put('h', 'h');
-		MAP_NORM.put('G', 'G');
+		MAP_NORM.put('H', 'H');
 		
 		MAP_NORM.put('i', 'i');
 		MAP_NORM.put('I', 'I');
@@ -72,6 +73,8 @@ public class General {
 		
 		MAP_NORM.put('o', 'o');
 		MAP_NORM.put('O', 'O');
+		MAP_NORM.put('\u00f3', 'o');
+		MAP_NORM.put('\u00f4', 'o');
 		
 		MAP_NORM.put('p', 'p');
 		MAP_NORM.put('P', 'P');
@@ -144,7 +147,7 @@ public class General {
     public static boolean isHorizontalTablet(Context activity) {
     	if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE 
     			&& isTablet(activity)) {
-    		return false;
+    		return true;
     	}
     	return false;
     }

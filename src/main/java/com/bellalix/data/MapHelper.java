@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public class MapHelper {
 
@@ -188,10 +188,10 @@ public class MapHelper {
 
         float angle = (float)(0);
 
-        /* if diffY == 0 we return pi/2 or pi */
-        if (diffY ==0 && diffX > 0)
+        /* if diffY == 0 we return 0 or pi */
+        if (diffY ==0 && diffX >= 0)
         {
-            angle = (float) (Math.PI/2);
+            angle = (float) (0);
             return angle;
         }
         else if (diffY ==0 && diffX < 0)
@@ -200,15 +200,15 @@ public class MapHelper {
             return angle;
         }
 
-        /* if diffX == 0 we return 0 or pi */
-        if (diffX ==0 && diffY >= 0)
+        /* if diffX == 0 we return pi/2 or 3*pi/2 */
+        if (diffX ==0 && diffY > 0)
         {
-            angle = (float) (0);
+            angle = (float) (Math.PI/2);
             return angle;
         }
         else if (diffX ==0 && diffY < 0)
         {
-            angle = (float) (Math.PI);
+            angle = (float) (3.0 * Math.PI/2);
             return angle;
         }
 
@@ -373,9 +373,9 @@ public class MapHelper {
     }
 
     /**
-     * Static HashMap which is used to hold the "last known" camera position
+     * Static map which is used to hold the "last known" camera position; weak keys let a map that is gone drop its entry
      */
-    private static HashMap<GoogleMap, OurCameraUpdate> lastWantedCameraUpdate = new HashMap<>();
+    private static WeakHashMap<GoogleMap, OurCameraUpdate> lastWantedCameraUpdate = new WeakHashMap<>();
 
     /**
      * Generates a cancelable callback that always logs about cancelability
@@ -651,9 +651,8 @@ public class MapHelper {
                 try
                 {
                     long elapsed = SystemClock.uptimeMillis() - start;
-                    // Past the 500 ms duration, t exceeds 1 and the last frame can overshoot
-                    // toPosition slightly before the loop stops.
-                    float t = interpolator.getInterpolation((float) elapsed / duration);
+                    // Past the 500 ms duration t stays at 1, so the last frame ends at toPosition.
+                    float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                     double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                     double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                     marker.setPosition(new LatLng(lat, lng));

@@ -3,9 +3,10 @@ package com.bellalix.data;
 public abstract class MyRunnable implements Runnable
 {
 	/**
-	 * Subclasses are expected to check this flag in run and return once it turns false.
+	 * Subclasses are expected to check this flag in run and return once it turns false. Volatile,
+	 * as stopRunning is called from another thread.
 	 */
-	protected boolean running = true;
+	protected volatile boolean running = true;
 
 	@Override
 	public void run()

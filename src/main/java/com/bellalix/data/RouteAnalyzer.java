@@ -516,7 +516,7 @@ public class RouteAnalyzer implements LocationListener {
 				updatePotentialSegment(lastPoint);
 			}
 			
-			this.startNewSegment(true,0);
+			this.startNewSegment(false,0);
 		}
 	}
 	
@@ -853,11 +853,8 @@ public class RouteAnalyzer implements LocationListener {
 		    		JSONObject obj = (JSONObject) routeData.get(0);
 		    		JSONObject obj2 = (JSONObject) obj.getJSONObject("overview_polyline");
 					String polyline = obj2.getString("points");
-					// Collapses escaped backslashes in the encoded polyline. The longest runs are
-					// replaced first, so each run becomes a single backslash.
-					polyline = polyline.replace("\\\\\\\\", "\\");
-					polyline = polyline.replace("\\\\\\", "\\");
-					polyline = polyline.replace("\\\\", "\\");
+					// The JSON parser has already unescaped the polyline, so each backslash in it is
+					// a character of the encoding.
 
 		    		segment.polyHash = polyline;
 		    		
@@ -1359,9 +1356,9 @@ public class RouteAnalyzer implements LocationListener {
 				}
 				else if(last_non_null != null) {
 
-					// A zero-speed point closes the run at the previous point; the last point is
-					// excluded here so the closing branch below can handle it.
-					if(p.getSpeed() == 0 && i < points.size() - 1) {
+					// A zero-speed point, the last one included, closes the run at the previous
+					// point; a moving last point is closed by the branch below.
+					if(p.getSpeed() == 0) {
 
 						res += points.get(i - 1).getTime() - last_non_null.getTime();
 						last_non_null = null;

@@ -40,6 +40,8 @@ public class ServerCall {
 
 	private String myURI;
 
+	private String unsignedURI;
+
 	public ServerCall(String uri) {
 		ServerCallInit(uri, false);
 	}
@@ -55,6 +57,7 @@ public class ServerCall {
 
 		//handle timestamp;
 		this.myURI = uri;
+		this.unsignedURI = uri;
 		if(!skipInitialCall){
 			long timeStamp = General.getCurrentTimeStamp() + MyApp.timesyncDelta;
 			String hash = General.getTimeSyncHashInBase64(timeStamp);
@@ -130,6 +133,8 @@ public class ServerCall {
 
 		if(!MyApp.timesyncSuccess && !skipInitialCall){
 			InitialSync();
+			// signs the URI again with the synced time
+			ServerCallInit(unsignedURI, false);
 		}
 
 		JSONObject newJSon=null;
@@ -186,6 +191,7 @@ public class ServerCall {
 		if(!MyApp.timesyncSuccess){
 
 			InitialSync();
+			ServerCallInit(unsignedURI, false);
 
 		}
 
@@ -196,6 +202,9 @@ public class ServerCall {
 			Log.d("server_call", "executeHttpPost-encoded: "+new UrlEncodedFormEntity(nameValuePairs).getContent().toString());
 			HttpResponse response = httpClient.execute(httpPost);
 			Log.d("server_call result",response.toString());
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				return false;
+			}
 		} catch (ClientProtocolException e){
 			e.printStackTrace();
 			return false;

@@ -139,6 +139,8 @@ public class Uploader extends Thread{
 
         } catch (IOException e) {
             e.printStackTrace();
+            // final state with no server response
+            mHandler.sendMessage(mHandler.obtainMessage(0, -1, -1, null));
         }
 		
 	}

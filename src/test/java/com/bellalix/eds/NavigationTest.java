@@ -58,6 +58,14 @@ public class NavigationTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletHeldHorizontallyTheListPageIsTheComboList() throws Exception {
+        serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
+        startAppWithEventsOnMap(1);
+        assertTrue(activity.getPageAdapter().getItem(1) instanceof ListPageCombo);
+    }
+
+    @Test
     @Config(qualifiers = "xlarge")
     public void onATabletTheMenuHoldsThePagesAndTheReportFormIsAPanel() {
         startAppWithEventsOnMap(0);

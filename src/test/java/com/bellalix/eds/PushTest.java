@@ -63,6 +63,8 @@ public class PushTest extends AppTestBase {
     public void aRefreshedTokenWithNoActivityIsStoredAndSynced() {
         // the system starts the service in a process where no activity was created
         MyApp.mainActivity = null;
+        // the device's clock is an hour off the server's; the first call syncs before it signs
+        MyApp.timesyncDelta = 3600;
         DbsRoutes dbs = new DbsRoutes(RuntimeEnvironment.getApplication());
         dbs.insertRoute("route-15", "", "Bratislava", "Nitra", "", "0.0 0.0", "77.8", "android", 0, "{}");
         dbs.close();

@@ -99,6 +99,38 @@ public class RouteAnalyzerTest extends AppTestBase {
         waitFor("the segment before the gap", () -> server.segments.size() == 1);
     }
 
+    @Test
+    public void aSegmentThatEndsInAStopTakesItsSpeedFromItsMovingTime() {
+        startDriving();
+        feed(drive(5, FAST, 90, 5));
+        feed(drive(180, SLOW, 90, 5));
+        feed(drive(5, 0, 90, 5));
+        time += 90_000;
+        feed(drive(5, SLOW, 90, 5));
+        waitFor("the slow segment", () -> server.segments.size() == 1);
+        assertEquals(EventsData.ROUTE_SPEED_ID_SLOW, server.segments.get(0).get("speed_id"));
+    }
+
+    @Test
+    public void aDirectionsLineWithTwoBackslashesInARowIsKeptWhole() {
+        startDriving();
+        // 472 and 15 hundred-thousandths of a degree south and west: the line ends in "n" and two backslashes
+        LatLng from = new LatLng(48.15, 17.11), to = new LatLng(48.14528, 17.10985);
+        List<Location> fixes = new ArrayList<>();
+        for (int s = -1; s <= 9; s++) {
+            double part = Math.min(Math.max(s, 0), 8) / 8.0;
+            Location fix = fix(from.latitude + (to.latitude - from.latitude) * part, from.longitude + (to.longitude - from.longitude) * part, 5);
+            fix.setTime(s < 0 ? start : start + 60_000 + s * 5000L + (s == 9 ? 90_000 : 0));
+            fix.setSpeed(FAST);
+            fix.setBearing(181);
+            fixes.add(fix);
+        }
+        feed(fixes);
+        waitFor("the segment", () -> server.segments.size() == 1);
+        ArrayList<LatLng> line = MapHelper.decodePolylineHash(new String(AnotherBase64.decode((String) server.segments.get(0).get("polyline"))));
+        assertTrue(near(line.get(0), from) && near(line.get(line.size() - 1), to));
+    }
+
     /** The analyzer draws its live trail half a second after each fix: let that happen in this test. */
     @After
     public void drawTheTrail() {

@@ -58,13 +58,23 @@ public class RoutesFeedTest extends AppTestBase {
     }
 
     @Test
-    public void aSegmentThatRepeatsAPointIsDrawnAtFinitePoints() {
+    public void segmentsThatRepeatAPointOrKeepALatitudeAreDrawnBesideTheRoad() {
         // the analyzer's segments hold their first point twice: "??" repeats it
         serveSegment(4, System.currentTimeMillis() / 1000, EventsData.ROUTE_SPEED_ID_SLOW, "_p~iF~ps|U??_ulLnnqC");
+        // due east along latitude 38.5: -120.2, -120.1, -120.0
+        serveSegment(5, System.currentTimeMillis() / 1000, EventsData.ROUTE_SPEED_ID_SLOW, "_p~iF~ps|U?_pR?_pR");
         startApp();
-        waitFor("routes", () -> mapPage().mMap != null && mapPage().mMap.getPolylines().size() == 1);
-        for (LatLng point : mapPage().mMap.getPolylines().get(0).getPoints()) {
-            assertTrue(Double.isFinite(point.latitude) && Double.isFinite(point.longitude));
+        waitFor("routes", () -> mapPage().mMap != null && mapPage().mMap.getPolylines().size() == 2);
+        for (Polyline line : mapPage().mMap.getPolylines()) {
+            for (LatLng point : line.getPoints()) {
+                assertTrue(Double.isFinite(point.latitude) && Double.isFinite(point.longitude));
+            }
+            LatLng middle = line.getPoints().get(1);
+            if (Math.abs(line.getPoints().get(2).latitude - 38.5) < 0.01) {
+                // shifted to the right of the way east, south of the road, not along it
+                assertEquals(-120.1, middle.longitude, 1e-6);
+                assertTrue(middle.latitude < 38.5 - 1e-4);
+            }
         }
     }
 

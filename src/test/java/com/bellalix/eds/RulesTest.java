@@ -62,7 +62,8 @@ public class RulesTest {
         PolylineOptions shifted = helper.getShiftedRoute(north, 10);
         assertEquals(0xFFFF0000, shifted.getColor());
         assertEquals(4, shifted.getPoints().size());
-        for (int i = 0; i < 4; i++) assertPoint(48 + 0.01 * i - d, 17 + d, shifted.getPoints().get(i));
+        // due north, so due east of the road
+        for (int i = 0; i < 4; i++) assertPoint(48 + 0.01 * i, 17 + 10 * 0.00001, shifted.getPoints().get(i));
     }
 
     @Test
