@@ -186,7 +186,7 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
 
     private void setLocationNotFoundText() {
         final TextView textView = (TextView) view.findViewById(R.id.yourLocation);
-        textView.setText(getResources().getString(R.string.no_location));
+        textView.setText(R.string.no_location);
     }
 
     private void setLocationText(String text) {
@@ -258,10 +258,12 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
 
 
     private void startGettingLocationTimer() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // the timer's thread ends after this one run
+                timer.cancel();
                 Activity activityToRunOn = null;
                 if (context != null) {
                     activityToRunOn = context;

@@ -21,6 +21,7 @@ import com.bellalix.data.OurCameraUpdate;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.OnMapReadyCallback;
 import com.androidmapsextensions.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
@@ -142,8 +143,8 @@ public class ChangeLocationActivity extends FragmentActivity{
             // Try to obtain the map from the SupportMapFragment.
             Log.d("setUpMapIfNeeded", "getSupportFragmentManager(): " + ( getSupportFragmentManager() == null ? "isNull" :"notNull") );
             Log.d("setUpMapIfNeeded", "findFragmentById(R.id.map): "  + ( getSupportFragmentManager().findFragmentById(R.id.mapFragment) == null ? "isNull" :"notNull") );
-            // If the layout has no map fragment, mMap stays null and the save button would fail on
-            // mMap.
+            // If the layout has no map fragment, mMap stays null and the save button returns the
+            // starting point.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mapFragment);
             if (fragment != null) {
                 ((SupportMapFragment)fragment).getExtendedMapAsync(new OnMapReadyCallback() {
@@ -221,16 +222,17 @@ public class ChangeLocationActivity extends FragmentActivity{
         });
         saveLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override  public void onClick(View v) {
-                // Uses mMap without a null check, so pressing save before the map is ready throws.
-                Log.d(tag, "camera position: " + mMap.getCameraPosition().target.toString());
+                // Before the map is ready, the starting point and zoom are returned.
+                CameraPosition position = mMap != null ? mMap.getCameraPosition() : new CameraPosition(SLOVAKIA, DEFAULT_ZOOM, 0, 0);
+                Log.d(tag, "camera position: " + position.target.toString());
 
                 Intent intent = new Intent();
                 // lat
-                intent.putExtra("lat",  mMap.getCameraPosition().target.latitude);
+                intent.putExtra("lat",  position.target.latitude);
                 // lon
-                intent.putExtra("lon",  mMap.getCameraPosition().target.longitude);
+                intent.putExtra("lon",  position.target.longitude);
                 // zoom
-                intent.putExtra("zoom", mMap.getCameraPosition().zoom);
+                intent.putExtra("zoom", position.zoom);
                 setResult(RESULT_OK , intent );
                 finish();
             }

@@ -37,9 +37,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
 
 
   /**
-   * Shared by getInstance only; newInstance and the constructor never touch it. The map callback
-   * in onResume registers this object as camera listener, so it must be set before a map becomes
-   * ready.
+   * Shared by getInstance only; newInstance and the constructor never touch it.
    */
   private static ListPageDetail instance;
 
@@ -175,7 +173,8 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
         {
           @Override
           public void onMapReady(GoogleMap googleMap) {
-            googleMap.setOnCameraChangeListener(ListPageDetail.instance);
+            mMap = googleMap;
+            googleMap.setOnCameraChangeListener(ListPageDetail.this);
             googleMap.getUiSettings().setAllGesturesEnabled(false);
             // Starts at zoom 8.794, then the block below animates on to 12, so the map appears to
             // zoom in onto the event.
@@ -190,7 +189,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
             }
             catch (Exception e)
             {
-
+              Log.w("list_page_detail", "onMapReady-exception(" + e.getMessage() + ")");
             }
           }
         });
@@ -303,6 +302,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
       {
         event_description = ((TextView) this.view.findViewById(R.id.event_description));
         event_description.setText(description);
+        ((View) event_description.getParent()).setVisibility(View.VISIBLE);
       }
       else
       {
@@ -330,6 +330,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
       {
         event_actualisation_date = ((TextView) this.view.findViewById(R.id.event_actualisation_date));
         event_actualisation_date.setText(actualisation_date);
+        ((View) event_actualisation_date.getParent()).setVisibility(View.VISIBLE);
       }
       else
       {
@@ -356,6 +357,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
       {
         event_location = ((TextView) this.view.findViewById(R.id.event_location));
         event_location.setText(location);
+        ((View) event_location.getParent()).setVisibility(View.VISIBLE);
       }
       else
       {
@@ -429,10 +431,10 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
   {
     Log.d("list_page_detail_calls", "setLatLng() called");
     eventCoordinates = new LatLng( latitude, longitude );
-    // Once the map has its marker, this branch calls onCameraChange, which skips its body because
-    // mapWasInitialized is true, so the new point is not redrawn.
+    // Once the map has its marker, the flag is cleared so that onCameraChange draws the new point.
     if ( mapWasInitialized )
     {
+      mapWasInitialized = false;
       onCameraChange( mMap.getCameraPosition() );
     }
     return this;
@@ -502,7 +504,7 @@ public class ListPageDetail extends Fragment implements GoogleMap.OnCameraChange
     }
     catch ( Exception e )
     {
-
+      Log.w("list_page_detail", "onCameraChange-exception(" + e.getMessage() + ")");
     }
   }
 }

@@ -214,6 +214,9 @@ public class MainActivity extends AppCompatActivity implements
             FragmentManager.enableDebugLogging(true);
 
             pagerAdapter = new PagerAdapter(getSupportFragmentManager());
+            // The static list may still hold the pages of an earlier activity; this one's pages
+            // are the restored ones below, or new ones.
+            pagerAdapter.removeAllFragments();
 
             // After a process-level restore the fragment manager already holds the old fragments;
             // reusing them avoids adding a second copy of each page.
@@ -466,6 +469,7 @@ public class MainActivity extends AppCompatActivity implements
         Log.d("main_activity", "onDestroy() called");
 
         super.onDestroy();
+        killMediaPlayer();
     }
 
     @Override
@@ -1250,11 +1254,15 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The field keeps pointing to the released player, so stop calls that follow go to a released
-     * object.
+     * Stops the player's observer too. The field keeps pointing to the released player, so stop
+     * calls that follow go to a released object.
      */
     private void killMediaPlayer()
     {
+        if (mediaObserver != null)
+        {
+            mediaObserver.stop();
+        }
         if (mediaPlayer != null)
         {
             try
@@ -1330,38 +1338,60 @@ public class MainActivity extends AppCompatActivity implements
         }
         else
         {
-            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-            if (android.os.Build.VERSION.SDK_INT >= 14)
+            // The recording is fetched on its own thread; a failed fetch leaves the title as it is.
+            new Thread(new Runnable()
             {
-                metaRetriever.setDataSource("http://radio.example/records/lastDS.mp3", new HashMap<String, String>());
-            }
-            else
-            {
-                metaRetriever.setDataSource("http://radio.example/records/lastDS.mp3");
-            }
-            // the title holds the recording timestamp
-            String date = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            try
-            {
-                metaRetriever.release();
-            }
-            catch (java.io.IOException e)
-            {
-                e.printStackTrace();
-            }
-            if (date != null)
-            {
-                // The title is read as a timestamp with the month in characters 4-6, the day in
-                // 6-8, the hour in 8-10 and minutes in 10-12. Example: "201403251830" becomes
-                // "25.03. 18:30". Shorter titles throw StringIndexOutOfBoundsException.
-                String set_title = date.substring(6, 8) + "." + date.substring(4, 6) + ". " +
-                        date.substring(8, 10) + ":" + date.substring(10, 12);
-
-                if (streamTitleText != null)
+                @Override
+                public void run()
                 {
-                    streamTitleText.setText(set_title);
+                    try
+                    {
+                        MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+                        if (android.os.Build.VERSION.SDK_INT >= 14)
+                        {
+                            metaRetriever.setDataSource("http://radio.example/records/lastDS.mp3", new HashMap<String, String>());
+                        }
+                        else
+                        {
+                            metaRetriever.setDataSource("http://radio.example/records/lastDS.mp3");
+                        }
+                        // the title holds the recording timestamp
+                        String date = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        try
+                        {
+                            metaRetriever.release();
+                        }
+                        catch (java.io.IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        if (date != null)
+                        {
+                            // The title is read as a timestamp with the month in characters 4-6, the day in
+                            // 6-8, the hour in 8-10 and minutes in 10-12. Example: "201403251830" becomes
+                            // "25.03. 18:30". Shorter titles throw StringIndexOutOfBoundsException.
+                            final String set_title = date.substring(6, 8) + "." + date.substring(4, 6) + ". " +
+                                    date.substring(8, 10) + ":" + date.substring(10, 12);
+
+                            if (streamTitleText != null)
+                            {
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        streamTitleText.setText(set_title);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
-            }
+            }).start();
 
         }
 
@@ -1415,10 +1445,13 @@ public class MainActivity extends AppCompatActivity implements
             while (running)
             {
 
-                // This wait does not check running, so a stopped thread stays here until the map
-                // is ready.
+                // A thread stopped during this wait ends without a reload.
                 while (true)
                 {
+                    if (!running)
+                    {
+                        return;
+                    }
 
                     if (mapPage != null && mapPage.isResumed() && mapPage.getLastMapTarget() != null)
                     {
@@ -1537,7 +1570,15 @@ public class MainActivity extends AppCompatActivity implements
         {
             while (!stop.get())
             {
-                seek_bar.setProgress(mediaPlayer.getCurrentPosition());
+                try
+                {
+                    seek_bar.setProgress(mediaPlayer.getCurrentPosition());
+                }
+                catch (IllegalStateException e)
+                {
+                    // the player was released meanwhile
+                    return;
+                }
                 try
                 {
                     Thread.sleep(200);

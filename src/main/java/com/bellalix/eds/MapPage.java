@@ -271,6 +271,8 @@ public class MapPage extends Fragment implements Handler.Callback,
 		
 		if (this.tryingToGetCurrentLocationTimer != null) // nepotrebuje to viac pokracovat po schovani mapy
 			this.tryingToGetCurrentLocationTimer.cancel();
+		// the cancelled check no longer runs, so a later start of following may schedule one
+		this.someTimerIsRunning = false;
 	}
 
 	@Override
@@ -315,8 +317,8 @@ public class MapPage extends Fragment implements Handler.Callback,
 		MainActivity mainActivity = MyApp.mainActivity;
 
 		// Do a null check to confirm that we have not already instantiated the
-		// map.
-		if (this.mMap == null) {
+		// map; a new view (the flag is cleared in onDestroyView) holds a new map.
+		if (this.mMap == null || !this.mapHasBeenInitialized) {
 			Log.d("setUpMapIfNeeded",
 					"getSupportFragmentManager(): "
 							+ (getActivity().getSupportFragmentManager() == null ? "isNull"
@@ -889,7 +891,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 
 			// After code 5 or 6 the routes are still redrawn from local data, so the current route
 			// and segments stay visible.
-			if (msg.what == 6 || msg.what == 5)
+			if ((msg.what == 6 || msg.what == 5) && mMap != null)
 				this.redrawPolylines(mMap.getCameraPosition().zoom);
 			
 			return false;
@@ -1081,7 +1083,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 							points.get(i).getLatitude(), points.get(i)
 								.getLongitude()));
 						continue;
-					} else if ((points.get(i + 1).getTime() - points
+					} else if (points.get(i + 1) != null && (points.get(i + 1).getTime() - points
 							.get(i).getTime()) > 60000f) {
 						result = false;
 					}

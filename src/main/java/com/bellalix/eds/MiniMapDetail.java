@@ -19,8 +19,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Small map with event icon and title. The map fragment is added once in onCreate, and its map is
- * fetched again on every resume.
+ * Small map with event icon and title. The map fragment is added in onCreate, and again on a resume
+ * after onSaveInstanceState removed it; its map is fetched again on every resume.
  */
 public class MiniMapDetail extends Fragment implements GoogleMap.OnCameraChangeListener
 {
@@ -98,6 +98,12 @@ public class MiniMapDetail extends Fragment implements GoogleMap.OnCameraChangeL
     Log.d("mini_map_detail", "onResume() called");
     // Reset so that the first camera change after this resume places the marker again.
     mapWasInitialized = false;
+
+    // onSaveInstanceState removed the map fragment; a fragment that lives on gets it back here.
+    if (!supportMapFragment.isAdded())
+    {
+      getChildFragmentManager().beginTransaction().add(R.id.miniMapDetailMapWrapper, supportMapFragment).commit();
+    }
 
     final MiniMapDetail myfragment = this;
 
@@ -206,6 +212,8 @@ public class MiniMapDetail extends Fragment implements GoogleMap.OnCameraChangeL
     eventCoordinates = new LatLng( latitude, longitude );
     if ( mapWasInitialized )
     {
+      // cleared so that onCameraChange shows the new point
+      mapWasInitialized = false;
       onCameraChange( mMap.getCameraPosition() );
     }
     return this;

@@ -56,10 +56,9 @@ public class MySupportMapFragment extends SupportMapFragment   {
 
         if (onResumeMapCenter != null)
         {
-            // The camera target is offset by one degree in both latitude and longitude from the
-            // registered centre, e.g. 48.1, 17.1 becomes 49.1, 18.1.
-            final LatLng movedPoint = new LatLng(onResumeMapCenter.latitude + 1.0,
-                    onResumeMapCenter.longitude + 1.0);
+            // The camera goes to the registered centre.
+            final LatLng movedPoint = new LatLng(onResumeMapCenter.latitude,
+                    onResumeMapCenter.longitude);
 
             getExtendedMapAsync(new OnMapReadyCallback() {
                 @Override

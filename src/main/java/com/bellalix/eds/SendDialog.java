@@ -58,6 +58,7 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
     private String street_number = "";
     private String city = "";
     private SendDialog sendDialogInstance = this;
+    private Timer locationTimer;
 
     static SendDialog newInstance() {
         return new SendDialog();
@@ -175,6 +176,8 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
                 throw new JSONException("Nepodarilo sa ziskat konkretnu polohu, zly call");
             }
             JSONArray JArray = jsonObject.getJSONArray("results");
+            // the address of an earlier fix is not this one's
+            this.street = this.street_number = this.city = "";
             for(int i = 0; i < JArray.length(); i++)
             {
                 // Results are scanned until both city and street are filled; later results can
@@ -291,6 +294,8 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
     private void getCurrentLocation() {
         try {
             showLocationLoadingLayout();
+            // an earlier request still waiting for a fix is replaced by this one
+            removeLocationUpdates();
             locationRequestSentButNotAnswered = true;
             if (General.hasGPSDevice(context)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener = new LocationListener() {
@@ -343,8 +348,11 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
 
     private void startGettingLocationTimer() {
         // After 10000 ms the no-location layout is shown only if no accepted fix has arrived since
-        // this request.
-        final Timer t = new Timer();
+        // this request; the timer of an earlier request is cancelled.
+        if (locationTimer != null) {
+            locationTimer.cancel();
+        }
+        final Timer t = locationTimer = new Timer();
         t.schedule(new TimerTask() {
             public void run() {
                 Activity activity;

@@ -426,6 +426,10 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) {
+				// the user has left the page
+				return;
+			}
 			try {
 				if (error_from_server) {
 					// Both failure kinds go through the same catch, which restores the send button
@@ -633,7 +637,7 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 			returnLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
 		if(returnLocation == null) {
-			returnLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			returnLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}
 		if(returnLocation == null) {
 			returnLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
@@ -696,13 +700,14 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 	}
 
 	private void startGettingLocationTimer(){
-		// A new Timer is made on every call and is never cancelled; a late firing falls back to
-		// MyApp.mainActivity when the fragment is detached, and acts only if the flag is still
-		// set.
-		Timer backgroundTimer = new Timer();
+		// A new Timer is made on every call and is cancelled once it has run; a late firing falls
+		// back to MyApp.mainActivity when the fragment is detached, and acts only if the flag is
+		// still set.
+		final Timer backgroundTimer = new Timer();
 		backgroundTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				backgroundTimer.cancel();
 				Activity currentActivity;
 				if (sendDialogInstance.getActivity() != null) {
 					currentActivity = sendDialogInstance.getActivity();

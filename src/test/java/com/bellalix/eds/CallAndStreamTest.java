@@ -53,9 +53,30 @@ public class CallAndStreamTest extends AppTestBase {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stream_stop_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.stream_progress_menu).getVisibility());
-        assertEquals("25.03. 18:30", ((TextView) activity.findViewById(R.id.stream_title_text)).getText().toString());
+        waitFor("the date", () -> "25.03. 18:30".equals(((TextView) activity.findViewById(R.id.stream_title_text)).getText().toString()));
 
         activity.findViewById(R.id.stream_stop_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.stream_player_layout).getVisibility());
+    }
+
+    private static long observers() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(trace -> java.util.Arrays.stream(trace).anyMatch(frame -> frame.getClassName().endsWith("MediaObserver"))).count();
+    }
+
+    @Test
+    public void aTitleThatCannotBeFetchedLeavesTheStreamPlayingAndTappingItAgainKeepsOneObserver() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(90000, 200));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(STREAM), new IllegalArgumentException("no connection"));
+        startAppWithEventsOnMap(0);
+        for (int tap = 0; tap < 2; tap++) {
+            shadowOf(activity).clickMenuItem(R.id.action_menu_stream);
+            idle();
+            idle();
+            idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.stream_stop_button).getVisibility());
+        }
+        waitFor("one observer of the player", () -> observers() == 1);
+        activity.findViewById(R.id.stream_stop_button).performClick();
     }
 }

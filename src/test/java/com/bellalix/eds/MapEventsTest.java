@@ -61,6 +61,17 @@ public class MapEventsTest extends AppTestBase {
     }
 
     @Test
+    public void aMapPageWhoseViewIsMadeAgainShowsItsEventsOnItsNewMap() throws Exception {
+        serveEvents(new Object[]{"Nehoda", "Bratislavský kraj", 3, 48.12, 17.10, 1});
+        startAppWithEventsOnMap(1);
+        activity.getSupportFragmentManager().beginTransaction().detach(mapPage()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(mapPage()).commitNow();
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) mapPage().getChildFragmentManager().findFragmentById(R.id.map)).getExtendedMapAsync(m -> map[0] = m);
+        waitFor("the event on the new map", () -> map[0] != null && mapPage().mMap == map[0] && eventMarkers().size() == 1);
+    }
+
+    @Test
     public void anEventOutOfViewShowsNoInfoWindow() throws Exception {
         serveEvents(new Object[]{"Uzávierka", "Košický kraj", 8, 48.72, 21.26, 1});
         startAppWithEventsOnMap(1);

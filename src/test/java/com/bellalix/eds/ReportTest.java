@@ -73,6 +73,27 @@ public class ReportTest extends AppTestBase {
     }
 
     @Test
+    public void aReportTheServerRefusesAsksForARetryAndOneSentAfterLeavingTheFormLeavesThePageAlone() {
+        SendPage form = openReportForm();
+        gpsFix(fix(48.1486, 17.1077, 8));
+        waitFor("the address", () -> address(form).equals("Hlavné námestie, 1, Bratislava"));
+        form.getView().findViewById(R.id.nehodaButton).performClick();
+        form.getView().findViewById(R.id.intoTownButton).performClick();
+        // the device's clock was moved an hour since the sync, so the server refuses the signed report
+        MyApp.timesyncDelta += 3600;
+        form.getView().findViewById(R.id.sendButton).performClick();
+        waitFor("the retry toast", () -> "Nepodarilo sa odoslať hlásenie, prosím skúste to znova".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.sendButton).getVisibility());
+
+        MyApp.timesyncDelta -= 3600;
+        form.getView().findViewById(R.id.sendButton).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_menu_settings);
+        waitFor("the report at the server", () -> server.events.size() == 1);
+        idle();
+        assertTrue(activity.getPageAdapter().getItem(activity.getViewPager().getCurrentItem()) instanceof SettingsPage);
+    }
+
+    @Test
     public void aPointPickedOnTheMapComesBackToTheForm() {
         SendPage form = openReportForm();
         gpsFix(fix(48.3774, 17.5872, 8));
@@ -98,6 +119,11 @@ public class ReportTest extends AppTestBase {
         Intent result = shadowOf(map).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
         assertEquals(centre.longitude, result.getDoubleExtra("lon", 0), 1e-9);
+
+        // a save before the picker's map is ready returns the given point
+        ChangeLocationActivity early = Robolectric.buildActivity(ChangeLocationActivity.class, pick).create().get();
+        early.findViewById(R.id.saveLocationButton).performClick();
+        assertEquals(17.5872, shadowOf(early).getResultIntent().getDoubleExtra("lon", 0), 1e-9);
 
         ChangeLocationActivity cancelled = Robolectric.buildActivity(ChangeLocationActivity.class, pick).setup().get();
         cancelled.findViewById(R.id.cancelLocationButton).performClick();

@@ -53,6 +53,12 @@ public class StartTest extends AppTestBase {
 
         waitFor("sync of the saved routes", () -> server.syncedRoutes.containsKey("token-1"));
         assertEquals(Collections.singletonList("route-1"), server.syncedRoutes.get("token-1"));
+
+        // the system recreates the activity while the process lives
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(2, activity.getPageAdapter().getCount());
+        assertTrue(activity.getPageAdapter().getItem(0) == MainActivity.mapPage && MainActivity.mapPage.isAdded());
     }
 
     @Test
