@@ -57,8 +57,7 @@ public class MySupportMapFragment extends SupportMapFragment   {
         if (onResumeMapCenter != null)
         {
             // The camera goes to the registered centre.
-            final LatLng movedPoint = new LatLng(onResumeMapCenter.latitude,
-                    onResumeMapCenter.longitude);
+            final LatLng movedPoint = onResumeMapCenter;
 
             getExtendedMapAsync(new OnMapReadyCallback() {
                 @Override
