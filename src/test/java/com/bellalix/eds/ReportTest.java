@@ -30,15 +30,21 @@ public class ReportTest extends AppTestBase {
         return (SendPage) activity.getPageAdapter().getItem(activity.getViewPager().getCurrentItem());
     }
 
+    /** The form with the address of a GPS fix in Bratislava. */
+    private SendPage openReportFormInBratislava() {
+        SendPage form = openReportForm();
+        gpsFix(fix(48.1486, 17.1077, 8));
+        waitFor("the address", () -> address(form).equals("Hlavné námestie, 1, Bratislava"));
+        return form;
+    }
+
     private String address(SendPage form) {
         return ((TextView) form.getView().findViewById(R.id.locationTextView)).getText().toString();
     }
 
     @Test
     public void aReportWithKindDirectionAndFixReachesTheFeedAndTheFormGoesBack() throws Exception {
-        SendPage form = openReportForm();
-        gpsFix(fix(48.1486, 17.1077, 8));
-        waitFor("the address", () -> address(form).equals("Hlavné námestie, 1, Bratislava"));
+        SendPage form = openReportFormInBratislava();
 
         form.getView().findViewById(R.id.nehodaButton).performClick();
         form.getView().findViewById(R.id.anotherDirectionButton).performClick();
@@ -61,9 +67,7 @@ public class ReportTest extends AppTestBase {
 
     @Test
     public void withoutAKindNothingIsSent() {
-        SendPage form = openReportForm();
-        gpsFix(fix(48.1486, 17.1077, 8));
-        waitFor("the address", () -> address(form).equals("Hlavné námestie, 1, Bratislava"));
+        SendPage form = openReportFormInBratislava();
         form.getView().findViewById(R.id.intoTownButton).performClick();
         form.getView().findViewById(R.id.sendButton).performClick();
         idle();
@@ -74,9 +78,7 @@ public class ReportTest extends AppTestBase {
 
     @Test
     public void aReportTheServerRefusesAsksForARetryAndOneSentAfterLeavingTheFormLeavesThePageAlone() {
-        SendPage form = openReportForm();
-        gpsFix(fix(48.1486, 17.1077, 8));
-        waitFor("the address", () -> address(form).equals("Hlavné námestie, 1, Bratislava"));
+        SendPage form = openReportFormInBratislava();
         form.getView().findViewById(R.id.nehodaButton).performClick();
         form.getView().findViewById(R.id.intoTownButton).performClick();
         // the device's clock was moved an hour since the sync, so the server refuses the signed report
