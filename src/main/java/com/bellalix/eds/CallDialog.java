@@ -122,7 +122,7 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         try {
-            if ((msg.what != 1) || (msg.obj == null)) {
+            if ((msg.what != GoogleApiHandler.RESULT_OK) || (msg.obj == null)) {
                 throw new JSONException("Nepodarilo sa ziskat konkretnu polohu, zla odpoved zo serveru");
             }
             GoogleApiResponseObject result = (GoogleApiResponseObject) msg.obj;

@@ -195,7 +195,7 @@ public class ChangeLocationActivity extends FragmentActivity{
                             // The listener is removed on its first call so the camera is moved
                             // only once; the removal method was renamed at API 16, hence the
                             // version check.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

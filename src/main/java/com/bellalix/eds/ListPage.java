@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.bellalix.data.Config;
 import com.bellalix.data.Event;
+import com.bellalix.data.EventsData;
 import com.bellalix.data.General;
 import com.bellalix.data.GoogleApiHandler;
 import com.bellalix.data.GoogleApiResponseObject;
@@ -128,7 +129,7 @@ public class ListPage extends Fragment implements Handler.Callback,
 			 * pouzivatela
 			 */
 			if (mLocationManager != null
-					&& mLocationManager.getLastKnownLocation("passive") != null) {
+					&& mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) != null) {
 				showEventsFromRegionDependingOnUserCurrentLocation();
 			}
 		} else {
@@ -142,7 +143,7 @@ public class ListPage extends Fragment implements Handler.Callback,
 		Log.d("list_page", "onResume() called");
 		super.onResume();
 		// The location manager is fetched again here. refreshListItems then rebuilds the list
-		// through handleMessage, using what code 1.
+		// through handleMessage, using what RESULT_OK_EVENTS.
 		mLocationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		if (listView != null) {
@@ -231,11 +232,11 @@ public class ListPage extends Fragment implements Handler.Callback,
 			return true;
 		}
 		
-		// Code 1 means success. Codes 2 and 3 show the load error. Any other code is treated as a
-		// success with no error text.
-		lastUpdateWasSuccesful = (msg.what == 1) ? true : false;
+		// RESULT_OK_EVENTS means success. A failed load or connection shows the load error. Any
+		// other code is treated as a success with no error text.
+		lastUpdateWasSuccesful = (msg.what == EventsData.RESULT_OK_EVENTS) ? true : false;
 
-		if ((msg.what == 2) || (msg.what == 3)) {
+		if ((msg.what == EventsData.RESULT_FAILED_EVENTS) || (msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_EVENTS)) {
 			((TextView) getView().findViewById(R.id.eventListErrorText))
 					.setText(getResources().getString(
 							R.string.failed_when_loading_events));
@@ -469,7 +470,7 @@ public class ListPage extends Fragment implements Handler.Callback,
 		// vynutime prekreslenie zoznamu ako po uspesnom nacitani udalosti
 		if(((MyApp) context.getApplication()).eventsDataObject != null){
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = EventsData.RESULT_OK_EVENTS;
 			this.handleMessage(msg);
 		}
 	}
@@ -530,10 +531,10 @@ public class ListPage extends Fragment implements Handler.Callback,
 	 */
 	public void showEventsFromRegionDependingOnUserCurrentLocation() {
 		if (mLocationManager != null
-				&& mLocationManager.getLastKnownLocation("passive") != null) {
+				&& mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER) != null) {
 			Log.d("list_page", "showEventsFromRegionDependingOnUserCurrentLocation - if branch");
 			Location mCurrentLocation = mLocationManager
-					.getLastKnownLocation("passive");
+					.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
 			HashMap<String, String> addRequests = new HashMap<String, String>();
 			// The last passive fix is sent as latitude and longitude. The reply comes back through

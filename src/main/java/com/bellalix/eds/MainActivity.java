@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
     private MyThread eventsUpdateThread;
     private MyThread routesUpdateThread;
     private long suspendedAt = 0;
-    private boolean isJellyBeanOrGreater = Build.VERSION.SDK_INT>=16;
+    private boolean isJellyBeanOrGreater = Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN;
     private boolean inited = false;
     private Menu menu;
     private int lastOrientation=-1;
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements
 
         TextView streamTitleText = (TextView) findViewById(R.id.stream_title_text);
         // API 9 and below get a fixed title, with no metadata read.
-        if (android.os.Build.VERSION.SDK_INT <= 9)
+        if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD)
         {
             String set_title = getResources().getString(R.string.traffic_service);
             if (streamTitleText != null)
@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements
                     try
                     {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-                        if (android.os.Build.VERSION.SDK_INT >= 14)
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         {
                             metaRetriever.setDataSource("http://radio.example/records/lastDS.mp3", new HashMap<String, String>());
                         }
@@ -1407,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements
                 seek_bar.setMax(mediaPlayer.getDuration());
                 seek_bar.setClickable(false);
                 seek_bar.setFocusable(false);
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 {
                     // On API 16 and up the thumb is made invisible, so the bar looks like a plain
                     // progress bar.

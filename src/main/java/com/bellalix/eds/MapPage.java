@@ -867,42 +867,42 @@ public class MapPage extends Fragment implements Handler.Callback,
 		this.showProgress();
 
 		// Error results
-		if (msg.what == 3
-				|| msg.what == 6
-				|| msg.what == 2
-				|| msg.what == 5) {
+		if (msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_EVENTS
+				|| msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_ROUTES
+				|| msg.what == EventsData.RESULT_FAILED_EVENTS
+				|| msg.what == EventsData.RESULT_FAILED_ROUTES) {
 			hideProgress();
 			this.showEventsRefreshButton(this.context.getResources().getString(
 					R.string.failed_when_loading_events));
 			this.showRoutesRefreshButton();
 			this.hideEventsAndRoutesIfOldEnough();
 			
-			// After code 2 or 3 the pending check of the notification event is dropped. Only codes
-			// 3 and 6 show the no-connection toast.
-			if (msg.what == 3
-					|| msg.what == 2) {
+			// After an events failure the pending check of the notification event is dropped. Only
+			// the unsuccessful connections show the no-connection toast.
+			if (msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_EVENTS
+					|| msg.what == EventsData.RESULT_FAILED_EVENTS) {
 				this.notificationMapTargetToBeControlledForCurrentness = null;
 			}
-			if (msg.what == 3 || msg.what == 6) {
+			if (msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_EVENTS || msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_ROUTES) {
 				this.notifyUserAboutUnsuccesfulInternetConnection();
 			}
 
 			Log.d("map_page", "handleMessage() - false result == " + msg.what);
 
-			// After code 5 or 6 the routes are still redrawn from local data, so the current route
-			// and segments stay visible.
-			if ((msg.what == 6 || msg.what == 5) && mMap != null)
+			// After a routes failure the routes are still redrawn from local data, so the current
+			// route and segments stay visible.
+			if ((msg.what == EventsData.RESULT_CONNECTION_UNSUCCESFUL_ROUTES || msg.what == EventsData.RESULT_FAILED_ROUTES) && mMap != null)
 				this.redrawPolylines(mMap.getCameraPosition().zoom);
 			
 			return false;
 		}
 
-		// A notification event is checked only once, on the first events result (code 1) newer
+		// A notification event is checked only once, on the first RESULT_OK_EVENTS result newer
 		// than the events last shown. If no loaded event lies within 20 m of the notification
 		// point, a toast tells the user it is no longer current.
 		if (((MyApp) this.context.getApplication()).eventsDataObject.getEventsUpdateTime() > this.lastEventsUpdateTime
 				&& this.notificationMapTargetToBeControlledForCurrentness != null
-				&& msg.what == 1) {
+				&& msg.what == EventsData.RESULT_OK_EVENTS) {
 			if (isEventCurrent(this.notificationMapTargetToBeControlledForCurrentness) == false)
 				Toast.makeText(this.context,
 						R.string.event_is_no_more_current, Toast.LENGTH_LONG)
@@ -919,7 +919,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 			return false;
 		}
 		
-		if (msg.what == 1) {
+		if (msg.what == EventsData.RESULT_OK_EVENTS) {
 			this.redrawMarkers();
 			this.lastEventsUpdateTime = ((MyApp) this.context.getApplication()).eventsDataObject
 					.getEventsUpdateTime();
@@ -927,7 +927,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 			this.showClosestEvent(mMap.getCameraPosition());
 		} else
 			Log.d("map_page", "msg.what != RESULT_OK_EVENTS");
-		if (msg.what == 4) {
+		if (msg.what == EventsData.RESULT_OK_ROUTES) {
 			this.redrawPolylines(mMap.getCameraPosition().zoom);
 			this.lastRoutesUpdateTime = ((MyApp) this.context.getApplication()).eventsDataObject
 					.getRoutesUpdateTime();
@@ -1531,12 +1531,12 @@ public class MapPage extends Fragment implements Handler.Callback,
 	}
 
 	/**
-	 * Reuses the "routes loaded" path (code 4), so the routes are redrawn from the data already
+	 * Reuses the "routes loaded" path (RESULT_OK_ROUTES), so the routes are redrawn from the data already
 	 * held and the routes refresh button is hidden.
 	 */
 	public void refreshRoutesAndEvents() {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = EventsData.RESULT_OK_ROUTES;
 		this.handleMessage(msg);
 	}
 

@@ -160,10 +160,10 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
             String srtAddress = "";
             GoogleApiResponseObject googleApiResponseObject;
             JSONObject jsonObject;
-            // Only a message with what equal to 1 and a response object counts as a geocoding
+            // Only a message with what equal to RESULT_OK and a response object counts as a geocoding
             // result; anything else ends in the no-location layout.
             if (
-                message.what != 1
+                message.what != GoogleApiHandler.RESULT_OK
                 ||
                 message.obj == null
             ) {

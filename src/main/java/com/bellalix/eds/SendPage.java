@@ -105,9 +105,6 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 		return rootView;
 	}
 
-	static int  RESULT_OK       = -1;
-	static int  RESULT_CANCELED =  0;
-
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -116,7 +113,7 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 			case (1) : {
 				// A returned position replaces the current one and starts a new reverse geocode
 				// for it.
-				if (resultCode == RESULT_OK && data != null) {
+				if (resultCode == Activity.RESULT_OK && data != null) {
                     popupLat = data.getDoubleExtra("lat", 0);
 					popupLon = data.getDoubleExtra("lon", 0);
 					popupZoom  = data.getFloatExtra("zoom", 0);
@@ -124,7 +121,7 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 					mReturningWithResult = true;
 					getLocationWithCoordinates(popupLat, popupLon);
 				}
-				if (resultCode == RESULT_CANCELED) {
+				if (resultCode == Activity.RESULT_CANCELED) {
 					Log.d(tag, "onActivityResult canceled");
 				}
 			}
@@ -516,7 +513,7 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 	public boolean handleMessage(Message msg) {
 		Log.d(tag, "handleMessage called");
 		try {
-			if (msg.what == 1 && msg.obj != null) {
+			if (msg.what == GoogleApiHandler.RESULT_OK && msg.obj != null) {
 				JSONObject response = ((GoogleApiResponseObject) msg.obj).getResponse();
 
 				if (response.get("status").toString().equals("OK")) {
