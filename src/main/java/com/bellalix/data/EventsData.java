@@ -281,7 +281,7 @@ public class EventsData implements Callback {
 					Iterator<JSONObject> iterator = routes.iterator();
 					Log.d("events_data routes.size()", String.valueOf(routes.size()));
 					while (iterator.hasNext()) {
-						JSONObject currentRoute = (JSONObject) iterator.next();
+						JSONObject currentRoute = iterator.next();
 						routeId = currentRoute.getString("id");
 						time = currentRoute.getLong("time");
 						speedId = currentRoute.getInt("speed_id");

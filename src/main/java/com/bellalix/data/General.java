@@ -135,7 +135,7 @@ public class General {
 		
 		int meterConversion = 1609;
 	
-		return new Float(dist * meterConversion).floatValue();
+		return (float) (dist * meterConversion);
 	}
     
     public static boolean isTablet(Context context) {

@@ -86,8 +86,8 @@ public class MapHelper {
                 // latitude pairs with cos and longitude with sin, the same axis pairing
                 // angleToTheUnitCircle uses. With percentageToTheRight = 10 the offset is at most
                 // 0.0001 degrees on each axis.
-                double coorX = (double) coord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
-                double coorY = (double) coord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
+                double coorX = coord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
+                double coorY = coord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
                 LatLng myCoef = new LatLng(coorX, coorY);
 
                 /// calc also beginning and end of the route with correct shift.
@@ -95,8 +95,8 @@ public class MapHelper {
                 {
                     // The first point uses the shift direction of the first inner corner, so the
                     // opening leg stays parallel to the route.
-                    coorX = (double) prevCoord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
-                    coorY = (double) prevCoord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
+                    coorX = prevCoord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
+                    coorY = prevCoord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
                     pol.add(new LatLng(coorX, coorY));
                 }
 
@@ -105,8 +105,8 @@ public class MapHelper {
                 if(i==(positions.size()-1))
                 {
                     // The last point likewise reuses the direction of the final corner.
-                    coorX = (double) nextCoord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
-                    coorY = (double) nextCoord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
+                    coorX = nextCoord.latitude + Math.cos(angleToShiftTo)*percentageToTheRight*0.00001;
+                    coorY = nextCoord.longitude + Math.sin(angleToShiftTo)*percentageToTheRight*0.00001;
                     pol.add(new LatLng(coorX, coorY));
                 }
             }
@@ -552,7 +552,7 @@ public class MapHelper {
     public static float getMinAngleBetweenDirections(float d1, float d2)
     {
         // Inputs are assumed to lie in 0 to 360. For example, 350 and 10 give 20, not 340.
-        float minAngle = (float) Math.abs(d1 - d2);
+        float minAngle = Math.abs(d1 - d2);
         float maxAngle = 360.f - minAngle;
         return Math.min(minAngle, maxAngle);
     }
@@ -639,10 +639,9 @@ public class MapHelper {
         // The start position goes through a screen round trip, so it is snapped to the pixel grid
         // of the current projection.
         final LatLng startLatLng = proj.fromScreenLocation(startPoint);
-        float radiuStart = (c!=null) ? (float)c.getRadius():0;
+        final float radiusStart = (c!=null) ? (float)c.getRadius():0;
         final long duration = 500;
-        // The circle radius is interpolated from its value at the start, not from newCircleRadius.
-        final float radiusEnd = radiuStart;
+        // The circle radius is interpolated from its value at the start to newCircleRadius.
         final LinearInterpolator interpolator = new LinearInterpolator();
         handler.post(new Runnable()
         {
@@ -658,7 +657,7 @@ public class MapHelper {
                     marker.setPosition(new LatLng(lat, lng));
 
                     if (c != null) {
-                        double r = (t * newCircleRadius) + (1 - t) * radiusEnd;
+                        double r = (t * newCircleRadius) + (1 - t) * radiusStart;
                         c.setRadius(r);
                         c.setCenter(new LatLng(lat, lng));
                     }

@@ -851,7 +851,7 @@ public class RouteAnalyzer implements LocationListener {
 		    		
 		    		JSONArray routeData = httpPostResult.getJSONArray("routes");
 		    		JSONObject obj = (JSONObject) routeData.get(0);
-		    		JSONObject obj2 = (JSONObject) obj.getJSONObject("overview_polyline");
+		    		JSONObject obj2 = obj.getJSONObject("overview_polyline");
 					String polyline = obj2.getString("points");
 					// The JSON parser has already unescaped the polyline, so each backslash in it is
 					// a character of the encoding.

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -154,8 +153,7 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
                     }
                 }
                 Log.d("adresa", "je takato: " + street + ", " + street_number + ", " + city);
-                String adresa = null;
-                adresa = (!street.equals("")) ? street + ", " : "";
+                String adresa = (!street.equals("")) ? street + ", " : "";
                 adresa += (!street_number.equals("")) ? street_number + ", " : "";
                 adresa += (!city.equals("")) ? city : "";
                 if (adresa.equals("")) {
@@ -277,8 +275,6 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
                         @Override
                         public void run() {
                             try {
-                                Looper.myLooper();
-
                                 if (locationRequestSentButNotAnswered) {
                                     Log.d("call_dialog", "timer run out");
                                     hideProgressBar();

@@ -128,7 +128,7 @@ public class ChangeLocationActivity extends FragmentActivity{
         }
         // Keeps the current tilt and bearing and only moves to the stored target and zoom, so
         // returning to the screen resets position but not orientation.
-        OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,(Float) DEFAULT_ZOOM, mMap.getCameraPosition().tilt, mMap.getCameraPosition().bearing);
+        OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,DEFAULT_ZOOM, mMap.getCameraPosition().tilt, mMap.getCameraPosition().bearing);
         MapHelper.animateMap(mMap, update);
     }
 
@@ -202,7 +202,7 @@ public class ChangeLocationActivity extends FragmentActivity{
                             }
                             // Tilt and bearing are passed as null here, unlike in onResume(), for
                             // the initial placement.
-                            OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,(Float) DEFAULT_ZOOM, null, null);
+                            OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,DEFAULT_ZOOM, null, null);
                             MapHelper.animateMap(mMap, update, 1);
                         }
                     }

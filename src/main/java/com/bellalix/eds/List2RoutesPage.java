@@ -217,9 +217,6 @@ public class List2RoutesPage extends Fragment {
 
             if (convertView == null) {
                 if (list != null) {
-                    float width_txt_vw = List2RoutesPage.this.getResources().getDimension(R.dimen.text_view_width);
-                    float height_txt_vw = List2RoutesPage.this.getResources().getDimension(R.dimen.text_view_height);
-                    float right_padding = List2RoutesPage.this.getResources().getDimension(R.dimen.ll_switch_route_padding_right);
                     // The adapter decides the row layout once per adapter, so recycled views
                     // always match the mode.
                     convertView = inflator.inflate(R.layout.list2_page_route_row, null);
@@ -338,11 +335,11 @@ public class List2RoutesPage extends Fragment {
                     // the button, presumably to set the final state after the server replies.
                     buttonView.setChecked(false);
                     sendRouteOnServer = new SendRouteOnServer(activity, "Aktivujem posielanie push hl\u00e1sen\u00ed pre t\u00fato trasu", "activate", routeIdDbs,buttonView);
-                    sendRouteOnServer.execute(new String[0]);
+                    sendRouteOnServer.execute();
                 } else {
                     buttonView.setChecked(true);
                     sendRouteOnServer = new SendRouteOnServer(activity, "Deaktivujem posielanie push hl\u00e1sen\u00ed pre t\u00fato trasu", "deactivate", routeIdDbs,buttonView);
-                    sendRouteOnServer.execute(new String[0]);
+                    sendRouteOnServer.execute();
                 }
             }
 

@@ -28,7 +28,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -180,32 +179,32 @@ public class MainActivity extends AppCompatActivity implements
 
                 if (fragment instanceof ListPage || fragment instanceof ListPageCombo)
                 {
-                    listPage = (Fragment) fragment;
+                    listPage = fragment;
                 }
 
                 if (fragment instanceof SettingsPage)
                 {
-                    settingsPage = (Fragment) fragment;
+                    settingsPage = fragment;
                 }
 
                 if (fragment instanceof HowToUse)
                 {
-                    helpPage = (Fragment) fragment;
+                    helpPage = fragment;
                 }
 
                 if (fragment instanceof  List2RoutesPage)
                 {
-                    myRoutesPage = (Fragment) fragment;
+                    myRoutesPage = fragment;
                 }
 
                 if (fragment instanceof AboutPage)
                 {
-                    aboutPage = (Fragment) fragment;
+                    aboutPage = fragment;
                 }
 
                 if (fragment instanceof SendPage)
                 {
-                    sendReportPage = (Fragment) fragment;
+                    sendReportPage = fragment;
                 }
             }
         }
@@ -231,32 +230,32 @@ public class MainActivity extends AppCompatActivity implements
 
                     if (fragment instanceof ListPage || fragment instanceof ListPageCombo)
                     {
-                        listPage = (Fragment) fragment;
+                        listPage = fragment;
                     }
 
                     if (fragment instanceof SettingsPage)
                     {
-                        settingsPage = (Fragment) fragment;
+                        settingsPage = fragment;
                     }
 
                     if (fragment instanceof HowToUse)
                     {
-                        helpPage = (Fragment) fragment;
+                        helpPage = fragment;
                     }
 
                     if (fragment instanceof  List2RoutesPage)
                     {
-                        myRoutesPage = (Fragment) fragment;
+                        myRoutesPage = fragment;
                     }
 
                     if (fragment instanceof AboutPage)
                     {
-                        aboutPage = (Fragment) fragment;
+                        aboutPage = fragment;
                     }
 
                     if (fragment instanceof SendPage)
                     {
-                        sendReportPage = (Fragment) fragment;
+                        sendReportPage = fragment;
                     }
                 }
             }
@@ -264,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements
             {
                 // The combo list layout is used only on tablets held horizontally.
                 mapPage = new MapPage();
-                listPage = General.isHorizontalTablet(getApplicationContext()) ? listPage = new ListPageCombo() : (Fragment) new ListPage();
+                listPage = General.isHorizontalTablet(getApplicationContext()) ? new ListPageCombo() : new ListPage();
 
                 // A launch from a notification goes straight to that notification's position on
                 // the map and dismisses the notification.
@@ -1664,7 +1663,7 @@ public class MainActivity extends AppCompatActivity implements
             }
             else if (o instanceof ListPage || o instanceof ListPageCombo)
             {
-                listPage = o instanceof ListPage ? (ListPage) o : (ListPageCombo) o;
+                listPage = (ListPage) o;
             }
             else if (o instanceof SettingsPage)
             {
@@ -1801,12 +1800,6 @@ public class MainActivity extends AppCompatActivity implements
         // nothing; on phones it becomes pager page 1.
         if (General.isTablet(MainActivity.this))
         {
-            LayoutInflater factory = LayoutInflater.from(MainActivity.this);
-
-            new LinearLayout(MainActivity.this);
-            getSupportFragmentManager().beginTransaction();
-            factory.inflate(R.layout.send_dialog, null);
-
             LinearLayout layout = (LinearLayout) findViewById(R.id.send_dialog_layout);
 
             if (layout.getVisibility() == View.VISIBLE)

@@ -1675,7 +1675,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 
 		if(General.hasGPSDevice(this.context)) {
 			if(currentLocation == null)
-				currentLocation = (Location) locationManager
+				currentLocation = locationManager
 						.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		} else {
 			Log.w("MapPAge->getLastAcceptedLocationOrBestProviderLocation", "activity.getLastKnownLocation returned null, cannot get location service");
@@ -1683,7 +1683,7 @@ public class MapPage extends Fragment implements Handler.Callback,
 		}
 
 		if (currentLocation == null) {
-			currentLocation = (Location) locationManager
+			currentLocation = locationManager
 					.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		}
 		if (currentLocation == null)

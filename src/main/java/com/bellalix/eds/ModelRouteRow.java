@@ -47,8 +47,7 @@ class ModelRouteRow
       case 2:
         return way;
       default:
-        String s = null;
-        return s;
+        return null;
     }
   }
 

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -368,7 +367,6 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
                         @Override
                         public void run() {
                             try {
-                                Looper.myLooper();
                                 if (locationRequestSentButNotAnswered) {
                                     Log.d("send_dialog", "timer run out");
                                     showNoLocationLaoyut();

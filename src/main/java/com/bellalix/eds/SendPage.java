@@ -9,7 +9,6 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -717,7 +716,6 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 					currentActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							try {
-								Looper.myLooper();
 								// Runs on the UI thread because it changes views; with no answer
 								// within 10 s the address shows as not found and listening stops.
 								if (locationRequestSentButNotAnswered) {
