@@ -850,9 +850,9 @@ public class RouteAnalyzer implements LocationListener {
 
 		    		
 		    		JSONArray routeData = httpPostResult.getJSONArray("routes");
-		    		JSONObject obj = (JSONObject) routeData.get(0);
-		    		JSONObject obj2 = obj.getJSONObject("overview_polyline");
-					String polyline = obj2.getString("points");
+		    		JSONObject route = (JSONObject) routeData.get(0);
+		    		JSONObject overviewPolyline = route.getJSONObject("overview_polyline");
+					String polyline = overviewPolyline.getString("points");
 					// The JSON parser has already unescaped the polyline, so each backslash in it is
 					// a character of the encoding.
 
@@ -1231,9 +1231,9 @@ public class RouteAnalyzer implements LocationListener {
 			JSONObject simRouteData = null;
 		
 			try {
-				String url1 = Config.apiUrl + "&action=getDataToSimulate&device_id=YOUR_DEVICE_ID&time_from=1392881288&time_to=1392884888&authKey=YOUR_AUTH_KEY";
+				String url = Config.apiUrl + "&action=getDataToSimulate&device_id=YOUR_DEVICE_ID&time_from=1392881288&time_to=1392884888&authKey=YOUR_AUTH_KEY";
 		    	Log.d("GetSimRoute caling", " url:"+ Config.apiUrl);
-				simRouteData = new ServerCall(url1).executeHttpGetJSon();
+				simRouteData = new ServerCall(url).executeHttpGetJSon();
 				
 				Log.d("route_analyzer", " z http: "+simRouteData.toString());
 			} catch (Exception e1) {
@@ -1244,14 +1244,14 @@ public class RouteAnalyzer implements LocationListener {
 				// When the server call fails, the offline route text is used. It must hold valid
 				// JSON with a "result" array.
 				if (simRouteData == null) { simRouteData = new JSONObject(this.offlineSimRouteResult);}
-				JSONArray cast1 = simRouteData.getJSONArray("result");
+				JSONArray simRoutePoints = simRouteData.getJSONArray("result");
 				
 				// fall back to the offline route when the server returned no points
-				if (cast1.length() == 0) { cast1 = (new JSONObject(this.offlineSimRouteResult)).getJSONArray("result"); }
+				if (simRoutePoints.length() == 0) { simRoutePoints = (new JSONObject(this.offlineSimRouteResult)).getJSONArray("result"); }
 				
-			    for(int i=0;i<cast1.length();i++){
+			    for(int i=0;i<simRoutePoints.length();i++){
 			    	final Location loc = new Location("gps");
-			        JSONObject gsmRouteItem = (JSONObject) cast1.get(i);
+			        JSONObject gsmRouteItem = (JSONObject) simRoutePoints.get(i);
 
 					loc.setAccuracy(Float.parseFloat( gsmRouteItem.getString("accuracy") ));
 					loc.setBearing(Float.parseFloat( gsmRouteItem.getString("heading") ));

@@ -125,14 +125,14 @@ public class CallDialog extends DialogFragment implements Handler.Callback {
                 throw new JSONException("Nepodarilo sa ziskat konkretnu polohu, zla odpoved zo serveru");
             }
             GoogleApiResponseObject result = (GoogleApiResponseObject) msg.obj;
-            JSONObject responseArray = result.getResponse();
+            JSONObject response = result.getResponse();
 
-            if (responseArray.get("status").toString().equals("OK")) {
-                JSONArray resultsResponse = responseArray.getJSONArray("results");
+            if (response.get("status").toString().equals("OK")) {
+                JSONArray resultsResponse = response.getJSONArray("results");
                 for (int i = 0; i < resultsResponse.length(); i++) {
                     if (city.equals("") || street.equals("")) {
-                        JSONObject cityArray = resultsResponse.getJSONObject(i);
-                        JSONArray addressComponentsArray = cityArray.getJSONArray("address_components");
+                        JSONObject geocodingResult = resultsResponse.getJSONObject(i);
+                        JSONArray addressComponentsArray = geocodingResult.getJSONArray("address_components");
                         for (int j = 0; j < addressComponentsArray.length(); j++) {
                             JSONObject component = addressComponentsArray.getJSONObject(j);
                             JSONArray typesArray = component.getJSONArray("types");

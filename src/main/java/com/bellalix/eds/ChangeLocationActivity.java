@@ -34,15 +34,15 @@ public class ChangeLocationActivity extends FragmentActivity{
 
     public GoogleMap mMap;                          // null until the map is ready
     /**
-     * Initial camera target; replaced by the "lat"/"lon" extras when both are present, so the name
-     * does not always describe the value.
+     * Initial camera target, the middle of Slovakia; replaced by the "lat"/"lon" extras when both
+     * are present.
      */
-    public LatLng SLOVAKIA = new LatLng(48.854523, 19.899926);
+    public LatLng initialTarget = new LatLng(48.854523, 19.899926);
 
     /**
      * Initial zoom level; replaced by the "zoom" extra when present.
      */
-    public float DEFAULT_ZOOM = 7;
+    public float initialZoom = 7;
     TextView cancelLocationButton;
     TextView saveLocationButton;
 
@@ -68,10 +68,10 @@ public class ChangeLocationActivity extends FragmentActivity{
             // Each extra is applied only if present, so a caller may pass any subset; "lat" is
             // ignored unless "lon" is also given.
             if (bundle.containsKey("zoom")) {
-                DEFAULT_ZOOM = bundle.getFloat("zoom");
+                initialZoom = bundle.getFloat("zoom");
             }
             if (bundle.containsKey("lat") && bundle.containsKey("lon")) {
-                SLOVAKIA = new LatLng(bundle.getDouble("lat"),bundle.getDouble("lon"));
+                initialTarget = new LatLng(bundle.getDouble("lat"),bundle.getDouble("lon"));
             }
             if(bundle.containsKey("eventTag")){
                 eventTag = bundle.getInt("eventTag");
@@ -128,7 +128,7 @@ public class ChangeLocationActivity extends FragmentActivity{
         }
         // Keeps the current tilt and bearing and only moves to the stored target and zoom, so
         // returning to the screen resets position but not orientation.
-        OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,DEFAULT_ZOOM, mMap.getCameraPosition().tilt, mMap.getCameraPosition().bearing);
+        OurCameraUpdate update = new OurCameraUpdate(initialTarget,initialZoom, mMap.getCameraPosition().tilt, mMap.getCameraPosition().bearing);
         MapHelper.animateMap(mMap, update);
     }
 
@@ -202,7 +202,7 @@ public class ChangeLocationActivity extends FragmentActivity{
                             }
                             // Tilt and bearing are passed as null here, unlike in onResume(), for
                             // the initial placement.
-                            OurCameraUpdate update = new OurCameraUpdate(SLOVAKIA,DEFAULT_ZOOM, null, null);
+                            OurCameraUpdate update = new OurCameraUpdate(initialTarget,initialZoom, null, null);
                             MapHelper.animateMap(mMap, update, 1);
                         }
                     }
@@ -223,7 +223,7 @@ public class ChangeLocationActivity extends FragmentActivity{
         saveLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override  public void onClick(View v) {
                 // Before the map is ready, the starting point and zoom are returned.
-                CameraPosition position = mMap != null ? mMap.getCameraPosition() : new CameraPosition(SLOVAKIA, DEFAULT_ZOOM, 0, 0);
+                CameraPosition position = mMap != null ? mMap.getCameraPosition() : new CameraPosition(initialTarget, initialZoom, 0, 0);
                 Log.d(tag, "camera position: " + position.target.toString());
 
                 Intent intent = new Intent();

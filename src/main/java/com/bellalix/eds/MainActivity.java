@@ -570,43 +570,43 @@ public class MainActivity extends AppCompatActivity implements
             Toolbar bottomToolbar = (Toolbar) findViewById(R.id.bottom_toolbar);
             bottomToolbar.setVisibility(View.GONE);
 
-            MenuItem menuItem = menu.add(groups.get("map"), R.id.action_menu_map, 1, getResources().getString(R.string.main_menu_map));
-            menuItem.setOnMenuItemClickListener(MainActivity.this);
-            MenuItemCompat.setShowAsAction(menuItem, showAsAction.get("map"));
+            MenuItem mapItem = menu.add(groups.get("map"), R.id.action_menu_map, 1, getResources().getString(R.string.main_menu_map));
+            mapItem.setOnMenuItemClickListener(MainActivity.this);
+            MenuItemCompat.setShowAsAction(mapItem, showAsAction.get("map"));
 
-            MenuItem menuItem2 = menu.add(groups.get("list"), R.id.action_menu_list, 2, getResources().getString(R.string.main_menu_list));
-            menuItem2.setOnMenuItemClickListener(MainActivity.this);
-            MenuItemCompat.setShowAsAction(menuItem2, showAsAction.get("list"));
+            MenuItem listItem = menu.add(groups.get("list"), R.id.action_menu_list, 2, getResources().getString(R.string.main_menu_list));
+            listItem.setOnMenuItemClickListener(MainActivity.this);
+            MenuItemCompat.setShowAsAction(listItem, showAsAction.get("list"));
 
-            MenuItem menuItem4 = menu.add(groups.get("routes"), R.id.action_menu_routes, 3, getResources().getString(R.string.main_menu_routes));
-            menuItem4.setOnMenuItemClickListener(MainActivity.this);
-            MenuItemCompat.setShowAsAction(menuItem4, showAsAction.get("routes"));
+            MenuItem routesItem = menu.add(groups.get("routes"), R.id.action_menu_routes, 3, getResources().getString(R.string.main_menu_routes));
+            routesItem.setOnMenuItemClickListener(MainActivity.this);
+            MenuItemCompat.setShowAsAction(routesItem, showAsAction.get("routes"));
         }
 
-        MenuItem menuItem6 = menu.add(groups.get("stream"), R.id.action_menu_stream, 4, getResources().getString(R.string.main_menu_stream));
-        menuItem6.setOnMenuItemClickListener(MainActivity.this);
-        menuItem6.setIcon(R.drawable.stream_icon);
-        MenuItemCompat.setShowAsAction(menuItem6, showAsAction.get("stream"));
+        MenuItem streamItem = menu.add(groups.get("stream"), R.id.action_menu_stream, 4, getResources().getString(R.string.main_menu_stream));
+        streamItem.setOnMenuItemClickListener(MainActivity.this);
+        streamItem.setIcon(R.drawable.stream_icon);
+        MenuItemCompat.setShowAsAction(streamItem, showAsAction.get("stream"));
 
-        MenuItem menuItem7 = menu.add(groups.get("call"), R.id.action_menu_call, 5, getResources().getString(R.string.main_menu_call));
-        menuItem7.setOnMenuItemClickListener(MainActivity.this);
-        menuItem7.setIcon(R.drawable.call_icon);
-        MenuItemCompat.setShowAsAction(menuItem7, showAsAction.get("call"));
+        MenuItem callItem = menu.add(groups.get("call"), R.id.action_menu_call, 5, getResources().getString(R.string.main_menu_call));
+        callItem.setOnMenuItemClickListener(MainActivity.this);
+        callItem.setIcon(R.drawable.call_icon);
+        MenuItemCompat.setShowAsAction(callItem, showAsAction.get("call"));
 
-        MenuItem menuItem8 = menu.add(groups.get("report"), R.id.action_menu_report_event, 6, getResources().getString(R.string.main_menu_send));
-        menuItem8.setOnMenuItemClickListener(MainActivity.this);
-        menuItem8.setIcon(R.drawable.message_icon);
-        MenuItemCompat.setShowAsAction(menuItem8, showAsAction.get("report"));
+        MenuItem reportItem = menu.add(groups.get("report"), R.id.action_menu_report_event, 6, getResources().getString(R.string.main_menu_send));
+        reportItem.setOnMenuItemClickListener(MainActivity.this);
+        reportItem.setIcon(R.drawable.message_icon);
+        MenuItemCompat.setShowAsAction(reportItem, showAsAction.get("report"));
 
-        MenuItem menuItem11 = menu.add(groups.get("settings"), R.id.action_menu_settings, 7, getResources().getString(R.string.main_menu_setup));
-        menuItem11.setOnMenuItemClickListener(MainActivity.this);
-        menuItem11.setIcon(R.drawable.menu_settings);
-        MenuItemCompat.setShowAsAction(menuItem11, showAsAction.get("settings"));
+        MenuItem settingsItem = menu.add(groups.get("settings"), R.id.action_menu_settings, 7, getResources().getString(R.string.main_menu_setup));
+        settingsItem.setOnMenuItemClickListener(MainActivity.this);
+        settingsItem.setIcon(R.drawable.menu_settings);
+        MenuItemCompat.setShowAsAction(settingsItem, showAsAction.get("settings"));
 
-        MenuItem menuItem13 = menu.add(groups.get("info"), R.id.action_menu_info, 8, getResources().getString(R.string.main_menu_info));
-        menuItem13.setOnMenuItemClickListener(MainActivity.this);
-        menuItem13.setIcon(R.drawable.menu_info);
-        MenuItemCompat.setShowAsAction(menuItem13, showAsAction.get("info"));
+        MenuItem infoItem = menu.add(groups.get("info"), R.id.action_menu_info, 8, getResources().getString(R.string.main_menu_info));
+        infoItem.setOnMenuItemClickListener(MainActivity.this);
+        infoItem.setIcon(R.drawable.menu_info);
+        MenuItemCompat.setShowAsAction(infoItem, showAsAction.get("info"));
 
         return true;
     }

@@ -156,7 +156,7 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
         Log.d(tag, "handleMessage called");
         try {
             // stays empty if no street, number or city could be found
-            String srtAddress = "";
+            String address = "";
             GoogleApiResponseObject googleApiResponseObject;
             JSONObject jsonObject;
             // Only a message with what equal to RESULT_OK and a response object counts as a geocoding
@@ -174,30 +174,30 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
             if(!status.equals("OK")) {
                 throw new JSONException("Nepodarilo sa ziskat konkretnu polohu, zly call");
             }
-            JSONArray JArray = jsonObject.getJSONArray("results");
+            JSONArray results = jsonObject.getJSONArray("results");
             // the address of an earlier fix is not this one's
             this.street = this.street_number = this.city = "";
-            for(int i = 0; i < JArray.length(); i++)
+            for(int i = 0; i < results.length(); i++)
             {
                 // Results are scanned until both city and street are filled; later results can
                 // still overwrite the street number within the same result.
                 if( this.city.equals("") || this.street.equals("")) {
-                    JSONObject address_components = JArray.getJSONObject(i);
-                    JSONArray arrayOfInsideResuls = address_components.getJSONArray("address_components");
-                    for(int l = 0; l < arrayOfInsideResuls.length(); l++)
+                    JSONObject geocodingResult = results.getJSONObject(i);
+                    JSONArray addressComponents = geocodingResult.getJSONArray("address_components");
+                    for(int l = 0; l < addressComponents.length(); l++)
                     {
-                        JSONObject arrayOfStrTypes = arrayOfInsideResuls.getJSONObject(l);
-                        JSONArray arrayOfTypes = arrayOfStrTypes.getJSONArray("types");
-                        for(int k = 0; k < arrayOfTypes.length(); k++) {
-                            String typeN = arrayOfTypes.getString(k);
-                            if (typeN.equals("street_number")) {
-                                this.street_number = arrayOfStrTypes.get("long_name").toString();
+                        JSONObject component = addressComponents.getJSONObject(l);
+                        JSONArray types = component.getJSONArray("types");
+                        for(int k = 0; k < types.length(); k++) {
+                            String type = types.getString(k);
+                            if (type.equals("street_number")) {
+                                this.street_number = component.get("long_name").toString();
                             }
-                            if (typeN.equals("route")) {
-                                this.street = arrayOfStrTypes.get("long_name").toString();
+                            if (type.equals("route")) {
+                                this.street = component.get("long_name").toString();
                             }
-                            if (typeN.equals("locality")) {
-                                this.city = arrayOfStrTypes.get("long_name").toString();
+                            if (type.equals("locality")) {
+                                this.city = component.get("long_name").toString();
                             }
                         }
                     }
@@ -209,22 +209,22 @@ public class SendDialog extends DialogFragment implements Handler.Callback, View
             //upravim adresu
             if(!this.street.equals(""))
             {
-                srtAddress += this.street + ", ";
+                address += this.street + ", ";
             }
             if(!this.street_number.equals(""))
             {
-                srtAddress += this.street_number + ", ";
+                address += this.street_number + ", ";
             }
             if(!this.city.equals(""))
             {
-                srtAddress += this.city;
+                address += this.city;
             }
             // An address counts as found if any one of street, number or city is present, e.g.
             // only a city gives "City".
-            if (srtAddress.equals("")) {
+            if (address.equals("")) {
                 throw new JSONException("Nepodarilo sa ziskat konkretnu polohu, je prazdne this.city alebo this.street");
             }
-            String yourLocationMessage = getResources().getString(R.string.your_location_title)+": "+srtAddress;
+            String yourLocationMessage = getResources().getString(R.string.your_location_title)+": "+address;
             showCommonLayout();
             TextView activeLocationText = (TextView)view.findViewById(R.id.yourLocation);
             activeLocationText.setText(yourLocationMessage);

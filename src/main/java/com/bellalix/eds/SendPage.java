@@ -747,18 +747,18 @@ public class SendPage extends Fragment implements Handler.Callback, LocationList
 	}
 
 	@Override
-	public void onLocationChanged(Location lastLocationReceivedFromLocationProvider){
-		Log.d(tag, "onLocationChanged triggered (provider: " + lastLocationReceivedFromLocationProvider.getProvider() + ")");
+	public void onLocationChanged(Location newLocation){
+		Log.d(tag, "onLocationChanged triggered (provider: " + newLocation.getProvider() + ")");
 		try {
 			// accept the first fix, one at least as accurate as the last accepted one, or one within 30 m
 			if (lastAcceptedPointInFollowMapMode == null
-					|| (lastLocationReceivedFromLocationProvider.getAccuracy() > 0 && lastLocationReceivedFromLocationProvider.getAccuracy() <= lastAcceptedPointInFollowMapMode.getAccuracy())
-					|| (lastLocationReceivedFromLocationProvider.getAccuracy() > 0 && lastLocationReceivedFromLocationProvider.getAccuracy() <= 30)) {
-				this.lastAcceptedPointInFollowMapMode = lastLocationReceivedFromLocationProvider;
+					|| (newLocation.getAccuracy() > 0 && newLocation.getAccuracy() <= lastAcceptedPointInFollowMapMode.getAccuracy())
+					|| (newLocation.getAccuracy() > 0 && newLocation.getAccuracy() <= 30)) {
+				this.lastAcceptedPointInFollowMapMode = newLocation;
 				locationRequestSentButNotAnswered = false;
-				sendDialogInstance.location = lastLocationReceivedFromLocationProvider;
-				popupLon = lastLocationReceivedFromLocationProvider.getLongitude();
-				popupLat = lastLocationReceivedFromLocationProvider.getLatitude();
+				sendDialogInstance.location = newLocation;
+				popupLon = newLocation.getLongitude();
+				popupLat = newLocation.getLatitude();
 				// Fixed zoom passed to the map picker with this point; popupZoom staying -1 means
 				// no point is known yet, which changeLocationButton checks before sending
 				// coordinates.
