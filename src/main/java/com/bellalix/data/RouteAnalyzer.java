@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bellalix.eds.MainActivity;
+import com.bellalix.eds.MapPage;
 import com.bellalix.eds.MyApp;
 import com.bellalix.eds.R;
 import com.androidmapsextensions.PolylineOptions;
@@ -251,7 +252,7 @@ public class RouteAnalyzer implements LocationListener {
 		// A new executor is created on every point. shutdown below lets already scheduled draws
 		// still run while accepting no new ones.
 		ScheduledExecutorService exec_serv = Executors.newScheduledThreadPool(2);
-		if(this.myActivity.mapPage.getFollowingState() != 0) {
+		if(this.myActivity.mapPage.getFollowingState() != MapPage.NO_FOLLOW) {
 
 			if(this.lastRawPoint != null) {
 
@@ -499,20 +500,20 @@ public class RouteAnalyzer implements LocationListener {
 	    	Log.d("merging",newSegment.segmentPoints.size()+" points from new segment of length :"+newSegment.length);
 			ArrayList<Location> pointsFromNew = newSegment.segmentPoints;
 			this.newSegment = new Segment();
-			Iterator<Location> iterator2 = pointsFromNew.iterator();
+			Iterator<Location> iterator = pointsFromNew.iterator();
 			while (true) {
-				if(!iterator2.hasNext()){
+				if(!iterator.hasNext()){
 					return;
 				}
-				Location lastPoint = iterator2.next();
+				Location lastPoint = iterator.next();
 				this.updateCurrentSegment(lastPoint);
 				boolean hadWaypoint = this.checkWaypoint();
 				if(!hadWaypoint){
 					break;
 				}
 			}
-			while (iterator2.hasNext()) {
-				Location lastPoint = iterator2.next();
+			while (iterator.hasNext()) {
+				Location lastPoint = iterator.next();
 				updatePotentialSegment(lastPoint);
 			}
 			
@@ -571,8 +572,7 @@ public class RouteAnalyzer implements LocationListener {
 			this.updateCurrentSegment(lastPoint);
 		}
 		else{
-			boolean l = updatePotentialSegment(lastPoint);
-			if(l){
+			if(updatePotentialSegment(lastPoint)){
 				this.debugEvent("matched rule 8 new speed segment");
 				this.startNewSegment(false,0);	
 				return;
@@ -640,9 +640,9 @@ public class RouteAnalyzer implements LocationListener {
 	 */
 	private int getSpeedLevel(float speed, int roadType){
 		int levelIndex = 0;
-		Iterator<Float> iterator2 = Config.raSpeedLevels.get(roadType-1).iterator();
-		while(iterator2.hasNext()){
-			Float level = iterator2.next();
+		Iterator<Float> iterator = Config.raSpeedLevels.get(roadType-1).iterator();
+		while(iterator.hasNext()){
+			Float level = iterator.next();
 			if(speed < level){
 				return levelIndex;
 			}
